@@ -1,0 +1,24 @@
+package com.cyveren.baking;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+
+import com.cyveren.fragment.RecipeStepFragment;
+
+public class RecipeStepActivity extends BaseActivity{
+	
+	private RecipeStepFragment fragment;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.a_recipe_step);
+		fragment = new RecipeStepFragment();
+		FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+		// The fragment is added only at creation time, so it fills the list_container defined in
+		// a_recipe_step.
+		ft.add(R.id.list_container, fragment);
+		ft.commit();
+	}
+
+}

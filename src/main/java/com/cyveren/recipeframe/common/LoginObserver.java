@@ -1,0 +1,8 @@
+package com.cyveren.recipeframe.common;
+
+public interface LoginObserver {
+
+	public void logOut();
+	public void logIn();
+	
+}
