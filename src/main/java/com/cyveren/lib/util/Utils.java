@@ -1,0 +1,13 @@
+package com.cyveren.lib.util;
+
+import android.os.Build;
+
+/**
+ * Platform version checks.
+ */
+public class Utils {
+
+	public static boolean hasHoneycomb() {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
+	}
+}
