@@ -105,11 +105,11 @@ public class FeedbackActivity extends BaseActivity {
 					@Override
 					public void onException(Exception e) {
 						// Code 1 means success. Code 2 carries the text shown to the user: the
-						// server message for a WebAPIException, or a generic failure text for
-						// anything else.
+						// network text for an IOException, the server message for a
+						// WebAPIException, or a generic failure text for anything else.
 						if (e instanceof IOException) {
-							Common.showToast(context,
-									getString(R.string.IOExceptionPoint), 0);
+							handler.sendMessage(Message.obtain(handler, 2,
+									getString(R.string.IOExceptionPoint)));
 						} else if (e instanceof WebAPIException) {
 							handler.sendMessage(Message.obtain(handler, 2,
 									e.getMessage()));

@@ -170,7 +170,7 @@ public class RegistActivity extends BaseActivity {
 					@Override
 					public void onException(Exception e) {
 						if (e instanceof IOException) {
-							Common.showToast(context, getString(R.string.IOExceptionPoint), Toast.LENGTH_SHORT);
+							handler.sendMessage(Message.obtain(handler, 2, getString(R.string.IOExceptionPoint)));
 						}else if(e instanceof WebAPIException){
 							handler.sendMessage(Message.obtain(handler, 2, e.getMessage()));
 						} else {

@@ -108,7 +108,6 @@ public class DownloadPackage {
 		}else {
 			File sdcardDir = Environment.getExternalStorageDirectory();
 			root = sdcardDir.getParent()+"/"+sdcardDir.getName()+"/"+"download";
-			root = "/mnt/sdcard/douguotest";
 			
 			this.url = url;
 			notificationIcon = android.R.drawable.stat_sys_download;

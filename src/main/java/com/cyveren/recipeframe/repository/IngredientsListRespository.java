@@ -44,7 +44,7 @@ public class IngredientsListRespository
 	public boolean saveRecipe(RecipeList.Recipe entry)
 	{
 		boolean result = true;
-		if (repository.keys().size() > MAX_COUNT)
+		if (repository.keys().size() >= MAX_COUNT)
 		{
 			result = false;
 		}
@@ -163,7 +163,7 @@ public class IngredientsListRespository
 							Logger.w(e);
 						}
 					}
-					deleteFile(oldFile.getParentFile());
+					deleteFile(oldFile);
 				}
 
 			}).start();

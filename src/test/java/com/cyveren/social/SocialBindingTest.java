@@ -1,0 +1,109 @@
+package com.cyveren.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ImageView;
+
+import com.cyveren.baking.MainActivity;
+import com.cyveren.baking.R;
+import com.cyveren.baking.TestSupport;
+import com.cyveren.social.sinaweibo.SinaWeibo;
+import com.cyveren.stub.BakingServer;
+import com.cyveren.stub.sdk.StubService;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class SocialBindingTest {
+	private static final int[] SWITCHES = { R.id.sina_bind, R.id.qq_bind, R.id.tencent_bind, R.id.evernote_bind };
+
+	private BakingServer server;
+	private MainActivity main;
+	private List<ActivityController<MainActivity>> screens = new ArrayList<ActivityController<MainActivity>>();
+
+	@Before
+	public void setUp() {
+		server = TestSupport.server();
+		SignIn.reset();
+		openMore();
+	}
+
+	private void openMore() {
+		screens.add(Robolectric.buildActivity(MainActivity.class).setup());
+		main = screens.get(screens.size() - 1).get();
+		main.findViewById(R.id.bottom_more_cointer).performClick();
+	}
+
+	@After
+	public void tearDown() {
+		// their observers of login and favourites go with them
+		for (ActivityController<MainActivity> screen : screens) screen.pause().stop().destroy();
+		SignIn.reset();
+	}
+
+	@Test
+	public void switchesBindThroughTheSignInAndUnbindAfterAsking() throws Exception {
+		for (int i = 0; i < SWITCHES.length; i++) {
+			assertSwitch(SWITCHES[i], R.drawable.btn_off);
+			main.findViewById(SWITCHES[i]).performClick();
+			Intent auth = shadowOf(main).getNextStartedActivity();
+			// Sina and Tencent Weibo answer through the activity result, QZone and Evernote by themselves.
+			Activity done = SignIn.grant(auth, "cook" + i);
+			if (i == 0 || i == 2) SignIn.answer(main, auth, done);
+			int id = SWITCHES[i];
+			TestSupport.until(() -> switchIs(id, R.drawable.btn_on));
+		}
+		// each sign-in result reaches every sign-in of the More screen; only its own takes it
+		assertFalse(ShadowToast.showedToast("授权失败"));
+		// the seed binding and three reports: Evernote reports nothing
+		TestSupport.until(() -> server.socialBindings().size() == 4);
+		Map<String, String> nicks = new HashMap<String, String>();
+		for (Map<String, String> b : server.socialBindings()) nicks.put(b.get("channel") + " " + b.get("auid"), b.get("nick"));
+		assertEquals("cook0", nicks.get("1 " + StubService.openId("sina_weibo", "cook0")));
+		assertEquals("cook1", nicks.get("2 " + StubService.openId("qzone", "cook1")));
+		assertEquals("cook2", nicks.get("5 " + StubService.openId("tencent_weibo", "cook2")));
+
+		for (int id : SWITCHES) {
+			main.findViewById(id).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			TestSupport.until(() -> true);
+			assertSwitch(id, R.drawable.btn_on);
+			main.findViewById(id).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			TestSupport.until(() -> true);
+			assertSwitch(id, R.drawable.btn_off);
+		}
+		// as after a restart: the in-memory sign-ins are gone, the stored ones are read again
+		SinaWeibo.setToken(null);
+		ReflectionHelpers.setStaticField(QZone.class, "instatnce", null);
+		openMore();
+		for (int id : SWITCHES) assertSwitch(id, R.drawable.btn_off);
+	}
+
+	private boolean switchIs(int id, int drawable) {
+		return shadowOf(((ImageView) main.findViewById(id)).getDrawable()).getCreatedFromResId() == drawable;
+	}
+
+	private void assertSwitch(int id, int drawable) {
+		assertEquals(drawable, shadowOf(((ImageView) main.findViewById(id)).getDrawable()).getCreatedFromResId());
+	}
+}

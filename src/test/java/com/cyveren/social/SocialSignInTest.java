@@ -1,0 +1,112 @@
+package com.cyveren.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import com.cyveren.baking.LoginActivity;
+import com.cyveren.baking.R;
+import com.cyveren.baking.TestSupport;
+import com.cyveren.lib.oauth20.AccessToken;
+import com.cyveren.recipeframe.WebActivity;
+import com.cyveren.recipeframe.common.Keys;
+import com.cyveren.social.renren.RenrenOAuthObject;
+import com.cyveren.stub.BakingServer;
+import com.cyveren.stub.sdk.StubService;
+import com.cyveren.user.UserInfo;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class SocialSignInTest {
+	private BakingServer server;
+	private LoginActivity login;
+
+	@Before
+	public void setUp() {
+		server = TestSupport.server();
+		SignIn.reset();
+		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+	}
+
+	@After
+	public void tearDown() {
+		SignIn.reset();
+	}
+
+	@Test
+	public void sinaSignInLogsInTheBoundAccount() throws Exception {
+		login.findViewById(R.id.login_layout_sina).performClick();
+		IntentForResult auth = shadowOf(login).getNextStartedActivityForResult();
+		SignIn.answer(login, auth.intent, SignIn.grant(auth.intent, "weibo_cook"));
+		assertLoggedIn(StubService.openId("sina_weibo", "weibo_cook"), "1");
+	}
+
+	@Test
+	public void qqSignInLogsInTheBoundAccount() throws Exception {
+		login.findViewById(R.id.login_layout_qq).performClick();
+		SignIn.grant(shadowOf(login).getNextStartedActivity(), "qq_cook");
+		assertLoggedIn(StubService.openId("qzone", "qq_cook"), "2");
+	}
+
+	private void assertLoggedIn(String auid, String channel) {
+		UserInfo user = UserInfo.getInstance(RuntimeEnvironment.getApplication());
+		TestSupport.until(() -> login.isFinishing());
+		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+		Map<String, String> binding = server.socialBindings().get(1);
+		assertEquals(auid, binding.get("auid"));
+		assertEquals(channel, binding.get("channel"));
+		assertTrue(user.hasLogin());
+		assertEquals(binding.get("user_id"), user.userid);
+	}
+
+	@Test
+	public void renrenRedirectGivesItsTokenToTheSignIn() throws Exception {
+		login.findViewById(R.id.login_layout_renren).performClick();
+		IntentForResult open = shadowOf(login).getNextStartedActivityForResult();
+		Uri page = Uri.parse(open.intent.getStringExtra(Keys.WEB_VIEW_URL));
+		assertEquals("graph.renren.com", page.getHost());
+		assertEquals("renren-key", page.getQueryParameter("client_id"));
+		assertEquals("token", page.getQueryParameter("response_type"));
+
+		// The error redirect goes all the way through the login screen; the token redirect stops at the sign-in,
+		// since the screen then asks Renren's own hosts for a session key.
+		Activity web = redirect(open.intent, page.getQueryParameter("redirect_uri") + "#error=access_denied");
+		SignIn.answer(login, open.intent, web);
+		assertEquals("授权失败", ShadowToast.getTextOfLatestToast());
+
+		web = redirect(open.intent, page.getQueryParameter("redirect_uri") + "#access_token=rr%2Btoken&expires_in=3600");
+		RenrenOAuthObject renren = ReflectionHelpers.getField(login, "renren");
+		assertTrue(renren.onAuthorizeCallBack(open.requestCode, shadowOf(web).getResultCode(),
+				shadowOf(web).getResultIntent()));
+		assertEquals("rr+token", ((AccessToken) ReflectionHelpers.getField(renren, "accessToken")).getToken());
+		assertFalse(UserInfo.getInstance(login).hasLogin());
+	}
+
+	/** Opens the authorize page in WebActivity and lets it reach the redirect address. */
+	private static Activity redirect(Intent intent, String url) {
+		WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+		WebView view = (WebView) web.findViewById(R.id.web_view);
+		assertEquals(intent.getStringExtra(Keys.WEB_VIEW_URL), shadowOf(view).getLastLoadedUrl());
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url));
+		assertTrue(web.isFinishing());
+		return web;
+	}
+}
