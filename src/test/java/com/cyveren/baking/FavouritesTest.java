@@ -89,7 +89,7 @@ public class FavouritesTest {
 		// long press, "cancel favourite" on 105
 		list.getOnItemLongClickListener().onItemLongClick(list, null, list.getHeaderViewsCount() + 1, 0);
 		AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		assertArrayEquals(new CharSequence[] { "查看", "取消收藏" }, shadowOf(menu).getItems());
+		assertArrayEquals(new CharSequence[] { "\u67e5\u770b", "\u53d6\u6d88\u6536\u85cf" }, shadowOf(menu).getItems());
 		shadowOf(menu).clickOnItem(1);
 		TestSupport.until(() -> rows(favor).equals(Arrays.asList(CHIFFON, COOKIE)));
 		assertEquals(Arrays.asList(101, 102), server.favourites("1002"));

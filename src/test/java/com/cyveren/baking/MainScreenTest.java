@@ -61,7 +61,7 @@ public class MainScreenTest {
 		main.findViewById(R.id.bottom_favor_cointer).performClick();
 		TestSupport.until(() -> true);
 		assertShown(main, R.id.favor_fragment);
-		assertEquals("收藏", ((TextView) main.findViewById(R.id.title_mine_name)).getText().toString());
+		assertEquals("\u6536\u85cf", ((TextView) main.findViewById(R.id.title_mine_name)).getText().toString());
 
 		main.findViewById(R.id.bottom_reicpe_cointer).performClick();
 		TestSupport.until(() -> true);
