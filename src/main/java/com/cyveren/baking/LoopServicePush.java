@@ -194,14 +194,13 @@ public class LoopServicePush extends Service {
         }
         if (openIntent != null) {
             openIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            // Request code 0 with no flags means later notifications can reuse an earlier
-            // PendingIntent whose extras differ.
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, openIntent, 0);
+            // A random id keeps earlier notifications from being replaced, but two could collide
+            // by chance. It is also the request code, so each notification keeps its own extras.
+            int notifyId = random.nextInt();
+            PendingIntent contentIntent = PendingIntent.getActivity(this, notifyId, openIntent, 0);
             notification.setLatestEventInfo(this, title, obj.alert, contentIntent);
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
-            // A random id keeps earlier notifications from being replaced, but two could collide
-            // by chance.
-            mNM.notify(random.nextInt(), notification);
+            mNM.notify(notifyId, notification);
         }
     }
 }

@@ -386,12 +386,11 @@ public class FavorFragment extends Fragment {
 		getCancelFavorite.startTrans(new Protocol.OnJsonProtocolResult(SimpleBean.class) {
 			public void onResult(Bean arg0) {
 
-				// Removal relies on Recipe equality, unlike the observer's cook_id match. It runs
-				// on the callback thread before the UI update is posted.
-				recipes.remove(recipe);
-
 				handler.post(new Runnable() {
 					public void run() {
+						// Removal relies on Recipe equality, unlike the observer's cook_id match. It
+						// runs on the UI thread, so the list never sees the adapter change unnotified.
+						recipes.remove(recipe);
 						Common.dismissProgress();
 
 						try {

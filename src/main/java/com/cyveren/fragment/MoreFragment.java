@@ -532,10 +532,24 @@ public class MoreFragment extends Fragment {
     }
 	
 	/**
-	 * Callers invoke this on every unbind path, but the body does nothing, so no server request is
-	 * made.
+	 * Fire-and-forget server request on every unbind path, like bindSocial. Both the result and any
+	 * exception are ignored.
 	 */
 	private void unbindSocial(String auid,String channel){
+	    WebAPI.getUnbindSocial(getActivity().getApplicationContext(),auid,channel).startTrans(
+                new Protocol.OnJsonProtocolResult(SimpleBean.class) {
+
+                    @Override
+                    public void onResult(Bean simpleBean) {
+
+                    }
+
+                    @Override
+                    public void onException(Exception e) {
+                    }
+
+                }
+        );
 	}
 	
 	/**

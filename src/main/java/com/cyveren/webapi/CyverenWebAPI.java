@@ -11,6 +11,7 @@ import com.cyveren.lib.net.Param;
 import com.cyveren.lib.net.Protocol;
 import com.cyveren.lib.util.Device;
 import com.cyveren.lib.util.Logger;
+import com.cyveren.user.UserInfo;
 
 /**
  * The web service's base URL, the client and device fields sent with requests, and the account
@@ -74,8 +75,16 @@ public class CyverenWebAPI {
         return new Param().append("client", CLIENT_ID + "");
     }
 
+    /**
+     * The signed-in user's id and sign, sent as request headers; empty when nobody is logged in.
+     */
     protected static Param getHeader(Context context) {
-        return new Param();
+        Param header = new Param();
+        UserInfo user = UserInfo.getInstance(context);
+        if (user.hasLogin()) {
+            header.append("userid", user.userid).append("sign", user.sign);
+        }
+        return header;
     }
 
     public static Protocol getLogin(Context context, String email, String password, String userid, String ver,

@@ -122,6 +122,10 @@ public class TouchImageView extends ImageView {
                 xPosition = (int) event.getX();
                 yPosition = (int) event.getY();
                 break;
+            case MotionEvent.ACTION_POINTER_DOWN:
+                mode = ZOOM;
+                beforeLenght = spacing(event);
+                break;
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_UP:
                 mode = NONE;

@@ -148,7 +148,7 @@ public class AccountTest {
 	}
 
 	/** Logs in with the app's LoginModel, as LoginActivity does. */
-	static void logIn(Context context, String email, String password) {
+	public static void logIn(Context context, String email, String password) {
 		new LoginModel(context, email, password, new LoginModel.LoginListener() {
 			@Override
 			public void onSuccess(String userId) {

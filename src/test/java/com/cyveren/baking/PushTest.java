@@ -22,6 +22,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,26 @@ public class PushTest {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Robolectric.buildService(LoopServicePush.class).create();
 		TestSupport.until(() -> shadowOf(nm).getAllNotifications().size() == 3);
+		Map<String, Intent> opened = open(nm);
+		assertTrue(opened.containsKey(".MainActivity 本周烘焙课程已更新"));
+		assertEquals("103", opened.get(".RecipeDetailActivity 今日推荐：全麦吐司").getStringExtra("recipe_id"));
+		assertEquals("家常菜谱", ((PushObjectBeans.PushAppBean) opened.get(".PushAppDownloadActivity 推荐应用：家常菜谱")
+				.getSerializableExtra("push_app_bean")).name);
+
+		// only the new item is notified; each pushed recipe opens its own
+		server.addPush(new JSONObject().put("id", 4).put("item_id", 110).put("type", 1).put("alert", "今日推荐：法式长棍面包"));
+		Robolectric.buildService(LoopServicePush.class).create();
+		TestSupport.until(() -> Collections.frequency(server.requests(), "/app/push") == 2);
+		Thread.sleep(300);
+		TestSupport.until(() -> true);
+		opened = open(nm);
+		assertEquals(4, opened.size());
+		assertEquals("103", opened.get(".RecipeDetailActivity 今日推荐：全麦吐司").getStringExtra("recipe_id"));
+		assertEquals("110", opened.get(".RecipeDetailActivity 今日推荐：法式长棍面包").getStringExtra("recipe_id"));
+	}
+
+	/** Taps every notification; the screens they open, by screen and text. */
+	private Map<String, Intent> open(NotificationManager nm) throws Exception {
 		Map<String, Intent> opened = new HashMap<String, Intent>();
 		for (Notification n : shadowOf(nm).getAllNotifications()) {
 			n.contentIntent.send();
@@ -52,16 +74,7 @@ public class PushTest {
 			opened.put(intent.getComponent().getShortClassName() + " " + n.extras.getCharSequence(Notification.EXTRA_TEXT),
 					intent);
 		}
-		assertTrue(opened.containsKey(".MainActivity 本周烘焙课程已更新"));
-		assertEquals("103", opened.get(".RecipeDetailActivity 今日推荐：全麦吐司").getStringExtra("recipe_id"));
-		assertEquals("家常菜谱", ((PushObjectBeans.PushAppBean) opened.get(".PushAppDownloadActivity 推荐应用：家常菜谱")
-				.getSerializableExtra("push_app_bean")).name);
-
-		Robolectric.buildService(LoopServicePush.class).create();
-		TestSupport.until(() -> Collections.frequency(server.requests(), "/app/push") == 2);
-		Thread.sleep(300);
-		TestSupport.until(() -> true);
-		assertEquals(3, shadowOf(nm).getAllNotifications().size());
+		return opened;
 	}
 
 	@Test

@@ -9,12 +9,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ImageView;
 
+import com.cyveren.baking.AccountTest;
+import com.cyveren.baking.LoginActivity;
 import com.cyveren.baking.MainActivity;
 import com.cyveren.baking.R;
 import com.cyveren.baking.TestSupport;
 import com.cyveren.social.sinaweibo.SinaWeibo;
 import com.cyveren.stub.BakingServer;
 import com.cyveren.stub.sdk.StubService;
+import com.cyveren.user.UserInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,7 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,6 +49,7 @@ public class SocialBindingTest {
 	public void setUp() {
 		server = TestSupport.server();
 		SignIn.reset();
+		AccountTest.logIn(RuntimeEnvironment.getApplication(), "baker@example.com", "baking123");
 		openMore();
 	}
 
@@ -61,7 +67,7 @@ public class SocialBindingTest {
 	}
 
 	@Test
-	public void switchesBindThroughTheSignInAndUnbindAfterAsking() throws Exception {
+	public void switchesBindTheUserThroughTheSignInAndUnbindAfterAsking() throws Exception {
 		for (int i = 0; i < SWITCHES.length; i++) {
 			assertSwitch(SWITCHES[i], R.drawable.btn_off);
 			main.findViewById(SWITCHES[i]).performClick();
@@ -77,10 +83,21 @@ public class SocialBindingTest {
 		// the seed binding and three reports: Evernote reports nothing
 		TestSupport.until(() -> server.socialBindings().size() == 4);
 		Map<String, String> nicks = new HashMap<String, String>();
-		for (Map<String, String> b : server.socialBindings()) nicks.put(b.get("channel") + " " + b.get("auid"), b.get("nick"));
-		assertEquals("cook0", nicks.get("1 " + StubService.openId("sina_weibo", "cook0")));
-		assertEquals("cook1", nicks.get("2 " + StubService.openId("qzone", "cook1")));
-		assertEquals("cook2", nicks.get("5 " + StubService.openId("tencent_weibo", "cook2")));
+		for (Map<String, String> b : server.socialBindings())
+			nicks.put(b.get("channel") + " " + b.get("auid"), b.get("nick") + " " + b.get("user_id"));
+		assertEquals("cook0 1001", nicks.get("1 " + StubService.openId("sina_weibo", "cook0")));
+		assertEquals("cook1 1001", nicks.get("2 " + StubService.openId("qzone", "cook1")));
+		assertEquals("cook2 1001", nicks.get("5 " + StubService.openId("tencent_weibo", "cook2")));
+
+		// logged out, the bound Sina account signs the same user in again
+		main.findViewById(R.id.setting_user_info_layout).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.login_layout_sina).performClick();
+		IntentForResult auth = shadowOf(login).getNextStartedActivityForResult();
+		SignIn.answer(login, auth.intent, SignIn.grant(auth.intent, "cook0"));
+		TestSupport.until(login::isFinishing);
+		assertEquals("1001", UserInfo.getInstance(login).userid);
 
 		for (int id : SWITCHES) {
 			main.findViewById(id).performClick();
@@ -92,6 +109,8 @@ public class SocialBindingTest {
 			TestSupport.until(() -> true);
 			assertSwitch(id, R.drawable.btn_off);
 		}
+		// only the seed binding, another user's, is left
+		TestSupport.until(() -> server.socialBindings().size() == 1);
 		// as after a restart: the in-memory sign-ins are gone, the stored ones are read again
 		SinaWeibo.setToken(null);
 		ReflectionHelpers.setStaticField(QZone.class, "instatnce", null);

@@ -13,7 +13,6 @@ import android.webkit.WebView;
 import com.cyveren.baking.LoginActivity;
 import com.cyveren.baking.R;
 import com.cyveren.baking.TestSupport;
-import com.cyveren.lib.oauth20.AccessToken;
 import com.cyveren.recipeframe.WebActivity;
 import com.cyveren.recipeframe.common.Keys;
 import com.cyveren.social.renren.RenrenOAuthObject;
@@ -21,6 +20,8 @@ import com.cyveren.stub.BakingServer;
 import com.cyveren.stub.sdk.StubService;
 import com.cyveren.user.UserInfo;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Map;
 
 import org.junit.After;
@@ -78,26 +79,50 @@ public class SocialSignInTest {
 	}
 
 	@Test
-	public void renrenRedirectGivesItsTokenToTheSignIn() throws Exception {
+	public void renrenSignInLogsInTheSameUserEachTime() throws Exception {
+		Uri page = renren("rr_cook", null);
+		assertEquals("renren-key", page.getQueryParameter("client_id"));
+		TestSupport.until(() -> login.isFinishing());
+		RenrenOAuthObject renren = ReflectionHelpers.getField(login, "renren");
+		assertLoggedIn(renren.getCurrentUid() + "", "3");
+		String userId = UserInfo.getInstance(login).userid;
+
+		UserInfo.getInstance(login).delete(login);
+		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		renren("rr_cook", null);
+		TestSupport.until(() -> login.isFinishing());
+		assertEquals(userId, UserInfo.getInstance(login).userid);
+		assertEquals(2, server.socialBindings().size());
+	}
+
+	@Test
+	public void renrenDenialOrForeignTokenSignsNobodyIn() throws Exception {
+		renren(null, "#error=access_denied");
+		assertEquals("授权失败", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		// a token the sign-in host did not issue gets no session key
+		renren(null, "#access_token=" + StubService.issueToken("qzone", "rr_cook") + "&expires_in=3600");
+		TestSupport.until(() -> "授权失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(UserInfo.getInstance(login).hasLogin());
+		assertFalse(login.isFinishing());
+	}
+
+	/**
+	 * Taps Renren and plays the WebView: with an account, fetches the authorize page's grant and follows its
+	 * redirect; else follows the redirect address with the given fragment. Returns the authorize page's address.
+	 */
+	private Uri renren(String account, String fragment) throws Exception {
 		login.findViewById(R.id.login_layout_renren).performClick();
 		IntentForResult open = shadowOf(login).getNextStartedActivityForResult();
-		Uri page = Uri.parse(open.intent.getStringExtra(Keys.WEB_VIEW_URL));
-		assertEquals("graph.renren.com", page.getHost());
-		assertEquals("renren-key", page.getQueryParameter("client_id"));
-		assertEquals("token", page.getQueryParameter("response_type"));
-
-		// The error redirect goes all the way through the login screen; the token redirect stops at the sign-in,
-		// since the screen then asks Renren's own hosts for a session key.
-		Activity web = redirect(open.intent, page.getQueryParameter("redirect_uri") + "#error=access_denied");
-		SignIn.answer(login, open.intent, web);
-		assertEquals("授权失败", ShadowToast.getTextOfLatestToast());
-
-		web = redirect(open.intent, page.getQueryParameter("redirect_uri") + "#access_token=rr%2Btoken&expires_in=3600");
-		RenrenOAuthObject renren = ReflectionHelpers.getField(login, "renren");
-		assertTrue(renren.onAuthorizeCallBack(open.requestCode, shadowOf(web).getResultCode(),
-				shadowOf(web).getResultIntent()));
-		assertEquals("rr+token", ((AccessToken) ReflectionHelpers.getField(renren, "accessToken")).getToken());
-		assertFalse(UserInfo.getInstance(login).hasLogin());
+		String page = open.intent.getStringExtra(Keys.WEB_VIEW_URL);
+		String url = Uri.parse(page).getQueryParameter("redirect_uri") + fragment;
+		if (account != null) {
+			HttpURLConnection grant = (HttpURLConnection) new URL(page + "&account=" + account).openConnection();
+			grant.setInstanceFollowRedirects(false);
+			url = grant.getHeaderField("Location");
+		}
+		SignIn.answer(login, open.intent, redirect(open.intent, url));
+		return Uri.parse(page);
 	}
 
 	/** Opens the authorize page in WebActivity and lets it reach the redirect address. */

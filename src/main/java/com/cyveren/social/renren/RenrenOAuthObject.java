@@ -25,14 +25,19 @@ import org.json.JSONObject;
 
 public class RenrenOAuthObject extends OAuthObject {
 	/**
+	 * Renren's sign-in host, set by the system property "renren.host"
+	 */
+	private final static String HOST = System.getProperty("renren.host", "https://graph.renren.com");
+
+	/**
 	 * renren Authorize URL
 	 */
-	public final static String AUTHORIZE_URL = "https://graph.renren.com/oauth/authorize";
+	public final static String AUTHORIZE_URL = HOST + "/oauth/authorize";
 
 	/**
 	 * 获取Session Key的地址
 	 */
-	private final static String SESSION_KEY_URL = "https://graph.renren.com/renren_api/session_key";
+	private final static String SESSION_KEY_URL = HOST + "/renren_api/session_key";
 
 	/**
 	 * accessToken expiresIn key
