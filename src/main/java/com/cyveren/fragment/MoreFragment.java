@@ -532,24 +532,27 @@ public class MoreFragment extends Fragment {
     }
 	
 	/**
-	 * Fire-and-forget server request on every unbind path, like bindSocial. Both the result and any
+	 * The callback of the fire-and-forget bind and unbind requests: both the result and any
 	 * exception are ignored.
 	 */
+	private final Protocol.OnJsonProtocolResult ignoreResult = new Protocol.OnJsonProtocolResult(SimpleBean.class) {
+
+        @Override
+        public void onResult(Bean simpleBean) {
+
+        }
+
+        @Override
+        public void onException(Exception e) {
+        }
+
+    };
+
+	/**
+	 * Fire-and-forget server request on every unbind path, like bindSocial.
+	 */
 	private void unbindSocial(String auid,String channel){
-	    WebAPI.getUnbindSocial(getActivity().getApplicationContext(),auid,channel).startTrans(
-                new Protocol.OnJsonProtocolResult(SimpleBean.class) {
-
-                    @Override
-                    public void onResult(Bean simpleBean) {
-
-                    }
-
-                    @Override
-                    public void onException(Exception e) {
-                    }
-
-                }
-        );
+	    WebAPI.getUnbindSocial(getActivity().getApplicationContext(),auid,channel).startTrans(ignoreResult);
 	}
 	
 	/**
@@ -557,20 +560,7 @@ public class MoreFragment extends Fragment {
 	 * shows "on" even if the server bind fails.
 	 */
 	private void bindSocial(String auid,String channel,String nick){
-	    WebAPI.getBindSocial(getActivity().getApplicationContext(),auid,channel,nick).startTrans(
-                new Protocol.OnJsonProtocolResult(SimpleBean.class) {
-
-                    @Override
-                    public void onResult(Bean simpleBean) {
-
-                    }
-
-                    @Override
-                    public void onException(Exception e) {
-                    }
-
-                }
-        );
+	    WebAPI.getBindSocial(getActivity().getApplicationContext(),auid,channel,nick).startTrans(ignoreResult);
 	}
 	
 	@Override
