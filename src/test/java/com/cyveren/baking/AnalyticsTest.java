@@ -34,6 +34,7 @@ public class AnalyticsTest {
 	public void resumeUploadsStoredRecordsAtMostEvery30s() throws Exception {
 		ActivityController<FeedbackActivity> screen = Robolectric.buildActivity(FeedbackActivity.class).setup();
 		Analytics.onEvent(app, Analytics.TYPE_YD_AD, 12, 1, 0, 0, "banner");
+		Analytics.onEvent(app, Analytics.TYPE_YD_AD, 12, 1, 1, 0, "banner");
 		screen.pause().resume();
 		Thread.sleep(300);
 		TestSupport.until(() -> true);
@@ -45,6 +46,8 @@ public class AnalyticsTest {
 		TestSupport.until(() -> server.statistics().size() == 1);
 		JSONObject record = new JSONObject(server.statistics().get(0)).getJSONArray("log").getJSONObject(0);
 		assertEquals(12, record.getInt("item_id"));
+		assertEquals(1, record.getInt("data1"));
+		assertEquals(1, record.getInt("data2"));
 		assertEquals("banner", record.getString("data4"));
 		TestSupport.until(() -> Analytics.onUpload(app).length() == 0);
 	}
@@ -60,7 +63,7 @@ public class AnalyticsTest {
 		TestSupport.until(() -> server.appLogs().size() == 1);
 		JSONObject log = new JSONObject(server.appLogs().get(0));
 		assertTrue(log.getString("url").endsWith("/user/login"));
-		assertEquals("密码错误", log.getString("content"));
+		assertTrue(log.getString("content").startsWith("密码错误com.cyveren.webapi.bean.Bean.parse("));
 		assertEquals(100, log.getInt("level"));
 	}
 }

@@ -46,11 +46,9 @@ public class AdAnalyticsRepository {
 					if (oldBean == null) {
 						repository.addEntry(key, aBean);
 					} else {
-						// Counters are added together and data4 is overwritten. Because the stored
-						// data1 grows, the next event with the same data1 gets a different key.
-						// For example, after two events with data1=1, the entry under "12_1" holds
-						// data1=2.
-						oldBean.data1 += aBean.data1;
+						// data2 and data3 are added together and data4 is overwritten. data1 is
+						// part of the key and stays as it is: after two events with data1=1, the
+						// entry under "12_1" still holds data1=1.
 						oldBean.data2 += aBean.data2;
 						oldBean.data3 += aBean.data3;
 						oldBean.data4 = aBean.data4;

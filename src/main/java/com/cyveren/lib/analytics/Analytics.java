@@ -35,8 +35,8 @@ public class Analytics {
 	 * @param activity
 	 */
 	public static void onResume(Activity activity) {
-		// The storage root is worked out lazily from the first resumed activity. Until then, the
-		// paths built from it contain "null".
+		// The storage root is worked out lazily from the first resumed activity, or from the
+		// first event's context when it comes earlier.
 		if (Tools.isEmptyString(ANALYTICS_PATH)) {
 			ANALYTICS_PATH = Environment.getExternalStorageDirectory() + "/cyveren/" + activity.getPackageName()
 					+ "/ANALYTICS/";
@@ -151,6 +151,10 @@ public class Analytics {
 	 * @param bean
 	 */
 	private static void save(final Context context, final AnalyticsBean bean) {
+		if (Tools.isEmptyString(ANALYTICS_PATH)) {
+			ANALYTICS_PATH = Environment.getExternalStorageDirectory() + "/cyveren/" + context.getPackageName()
+					+ "/ANALYTICS/";
+		}
 		// Only type TYPE_YD_AD is kept. Events of any other type are dropped silently.
 		if (bean.type == TYPE_YD_AD) {
 			saveAdStat(context, bean);

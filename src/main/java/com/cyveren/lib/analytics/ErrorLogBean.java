@@ -61,8 +61,8 @@ public class ErrorLogBean extends Bean {
 	}
 
 	/**
-	 * This constructor sets ver from WebAPI.VER rather than versionName. The stack trace is
-	 * collected into sb, but content keeps only the exception message, which may be null.
+	 * This constructor sets ver from WebAPI.VER rather than versionName. content is the exception
+	 * message followed by its stack trace.
 	 */
 	public ErrorLogBean(String url, Exception e) {
 
@@ -79,7 +79,7 @@ public class ErrorLogBean extends Bean {
 				sb.append(es[i]);
 			}
 		}
-		this.content = e.getMessage();
+		this.content = sb.toString();
 	}
 
 	public JSONObject toJson() throws JSONException {

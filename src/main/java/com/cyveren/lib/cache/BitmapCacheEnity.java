@@ -16,10 +16,11 @@ public class BitmapCacheEnity implements CacheEntity {
 	@Override
 	public long getSizeInBytes() {
 		long size = 0L;
-		if(bitmap==null||bitmap.get()==null) return size;
+		BitmapDrawable drawable = bitmap==null?null:bitmap.get();
+		if(drawable==null) return size;
 		// Size is row stride times height, e.g. 400 bytes per row and 300 rows give 120000 bytes.
-		int bytesPerRow = bitmap.get().getBitmap().getRowBytes();
-		size = bytesPerRow * bitmap.get().getBitmap().getHeight();
+		int bytesPerRow = drawable.getBitmap().getRowBytes();
+		size = bytesPerRow * drawable.getBitmap().getHeight();
 		return size;
 	}
 

@@ -54,6 +54,15 @@ public class ConnectorQueue  {
 			connectors.remove(c);
 		}
 	}
+	boolean hasWaiting(){
+		synchronized (connectors) {
+			for(int i=0;i<connectors.size();i++){
+				if(connectors.get(i).state == Connector.STATE_WAITTING)
+					return true;
+			}
+			return false;
+		}
+	}
 	public Connector get(){
 		synchronized (connectors) {
 		// Takes the first waiting task and removes it from the list, so a task is handed out only
@@ -70,6 +79,8 @@ public class ConnectorQueue  {
 		}
 	}
 	public void clear() {
-		connectors.clear();
+		synchronized (connectors) {
+			connectors.clear();
+		}
 	}
 }

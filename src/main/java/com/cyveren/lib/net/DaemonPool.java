@@ -11,10 +11,12 @@ import java.util.concurrent.Executors;
  */
 public class DaemonPool implements  Runnable{
 	private ExecutorService executorService;
+	private int threadCount;
 	boolean isStop = true ;
 	ConnectorQueue queue = new ConnectorQueue();
 	public DaemonPool(int threadCount){
 		super();
+		this.threadCount = threadCount;
 		executorService = Executors.newFixedThreadPool(threadCount);
 	}
 	public void addConnector(Connector connector){
@@ -27,6 +29,10 @@ public class DaemonPool implements  Runnable{
 
 	@Override
 	public void run() {
+			// A pool stopped before is started again with a new executor, since a shut down one
+			// takes no tasks.
+			if (executorService.isShutdown())
+				executorService = Executors.newFixedThreadPool(threadCount);
 			while (!isStop ) {
 				Connector connector = queue.get();
 				if(connector!=null){
@@ -35,18 +41,22 @@ public class DaemonPool implements  Runnable{
 					synchronized (this) {
 						try {
 							// Woken by a notify on this pool from the code that adds or stops
-							// tasks.
-							this.wait();
+							// tasks. The flag and the queue are looked at again under the lock,
+							// so a notify sent since the look above is not lost.
+							if (!isStop && !queue.hasWaiting())
+								this.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
 					}
 				}
 			}
-		// After stopping, all pending protocols and queued tasks are dropped and the executor
-		// accepts no new work.
+		// After stopping, all pending protocols and queued tasks are dropped and the executor is
+		// shut down; a restart makes a new one.
 		if(isStop){
-			Protocol.penddingProtocols.clear();
+			synchronized (Protocol.penddingProtocols) {
+				Protocol.penddingProtocols.clear();
+			}
 			queue.clear();
 			executorService.shutdown();
 			Logger.e("ConnectorQueueManager : Pool has shutdown");

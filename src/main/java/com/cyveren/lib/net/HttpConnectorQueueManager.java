@@ -36,7 +36,7 @@ public class HttpConnectorQueueManager {
 	/**
 	 * 开启线程池
 	 */
-	public static void start(DaemonPool pool) {
+	public static synchronized void start(DaemonPool pool) {
 		if (pool == null || pool.isStop) {
 			pool.isStop = false ;
 			new Thread(pool).start();

@@ -205,7 +205,10 @@ public class ImageCacheProtocol {
 			e.printStackTrace();
 			// The holder list is removed so that a later request for this url starts a fresh
 			// download.
-			ArrayList<Object> imgHolders = penddingBitmaps.remove(imgUri);
+			ArrayList<Object> imgHolders;
+			synchronized (penddingBitmaps) {
+				imgHolders = penddingBitmaps.remove(imgUri);
+			}
 			if (imgHolders != null) {
 				for (int i = 0; i < imgHolders.size(); i++) {
 					Object imgHolder = imgHolders.get(i);
@@ -243,7 +246,12 @@ public class ImageCacheProtocol {
 				onException(e);
 			}
 			if (drawable != null) {
-				ArrayList<Object> imgHolders = penddingBitmaps.remove(imgUri);
+				// Taken under the lock, so a holder that joins the list is either in it or starts
+				// its own download.
+				ArrayList<Object> imgHolders;
+				synchronized (penddingBitmaps) {
+					imgHolders = penddingBitmaps.remove(imgUri);
+				}
 				// 等待列表可能已被cancelCurrentWorking清空
 				if (imgHolders == null) {
 					return;
@@ -272,14 +280,16 @@ public class ImageCacheProtocol {
 
 		@Override
 		public void onProgress(int progress) {
-			ArrayList<Object> imgHolders = penddingBitmaps.get(imgUri);
-			if (imgHolders == null) {
-				return;
-			}
-			for(int i=0;i<imgHolders.size();i++){
-				Object imgHolder = imgHolders.get(i);
-				if(imgHolder instanceof Reciever)
-					((Reciever) imgHolder).onProgress(url, progress);
+			synchronized (penddingBitmaps) {
+				ArrayList<Object> imgHolders = penddingBitmaps.get(imgUri);
+				if (imgHolders == null) {
+					return;
+				}
+				for(int i=0;i<imgHolders.size();i++){
+					Object imgHolder = imgHolders.get(i);
+					if(imgHolder instanceof Reciever)
+						((Reciever) imgHolder).onProgress(url, progress);
+				}
 			}
 		}
 
@@ -383,8 +393,11 @@ public class ImageCacheProtocol {
 	 * holder.
 	 */
 	public static void cancelCurrentWorking() {
-		penddingBitmaps.clear();
-		excutorService.clearTask();
+		synchronized (penddingBitmaps) {
+			penddingBitmaps.clear();
+		}
+		if (excutorService != null)
+			excutorService.clearTask();
 	}
 
 	/**

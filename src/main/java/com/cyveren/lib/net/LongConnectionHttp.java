@@ -3,7 +3,6 @@ package com.cyveren.lib.net;
 import com.cyveren.lib.util.Device;
 import com.cyveren.lib.util.Logger;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -18,7 +17,7 @@ import java.util.Map;
 public class LongConnectionHttp extends Connector {
 	private HttpURLConnection conn;
 	private Callback callback;
-	private boolean isConnecting  = true ;
+	private volatile boolean isConnecting  = true ;
 
 	public LongConnectionHttp(Callback callback) {
 		this.callback = callback;
@@ -90,17 +89,15 @@ public class LongConnectionHttp extends Connector {
 			try {
 				InputStream in = conn.getInputStream();
 				while(isConnecting){
-					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				    byte[] buffer = new byte[5 * 1024]; 
 				    int count = in.read(buffer); 
 				    Logger.e("count ： " + count);
-				    // Reads until the end of the stream, then logs the data collected so far.
+				    // Reads until the end of the stream and logs each piece as it arrives.
 				    while( count != -1 ){
 				    	Logger.e("count ： " + count);
-				        baos.write(buffer, 0, count); 
+				        Logger.e(new String(buffer, 0, count));
 				        count = in.read(buffer); 
 				    }
-				    Logger.e(new String(baos.toByteArray()));
 				    // Pauses 100 ms between passes so the loop does not spin once the stream has
 				    // ended.
 				    Thread.sleep(100);
@@ -108,9 +105,14 @@ public class LongConnectionHttp extends Connector {
 				in.close();
 			} catch (Exception e) {   
 					e.printStackTrace();
+					// A failure after disConnect is the closing itself, not reported.
+					if (isConnecting)
+						callback.onException(e);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (isConnecting)
+				callback.onException(e);
 		} catch (Error e) {
 			e.printStackTrace();
 		}finally{

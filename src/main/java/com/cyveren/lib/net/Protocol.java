@@ -222,13 +222,12 @@ public class Protocol {
   public void startTrans(OnJsonProtocolResult onResult, boolean forceUpdate) {
     boolean newUrl = addToPending(onResult);
     // Unless forced, a cached result satisfies the request and no HTTP call is made; only the
-    // first listener for a key starts the request.
-    if (forceUpdate || !fromCache()) {
-      if (newUrl) {
-        callback = getCallback();
-        http = new Http(callback);
-        http.start();
-      }
+    // first listener for a key looks at the cache and starts the request. A later one waits for
+    // the reply of the request already running, so its cache hit cannot empty the list.
+    if (newUrl && (forceUpdate || !fromCache())) {
+      callback = getCallback();
+      http = new Http(callback);
+      http.start();
     }
   }
 

@@ -365,14 +365,11 @@ public class Logger {
 	 */
 	public void uploadLog() {
 
-		// Locks on the current Boolean object; reassigning isUploading swaps the monitor, so two
-		// callers can end up holding different locks.
-		synchronized (isUploading) {
+		// A call made while another is reading returns at once; the flag is cleared when done.
+		synchronized (this) {
 			if (isUploading) {
 				return;
 			}
-			// Never set back to false here, so after the first call every later uploadLog on this
-			// instance returns at once.
 			isUploading = true;
 		}
 
@@ -390,9 +387,9 @@ public class Logger {
 
 				// Each line is appended without its line break, so the printed result is all
 				// records joined on one line.
-				InputStream in = new FileInputStream(logFile);
+				is = new FileInputStream(logFile);
 				BufferedReader rd = new BufferedReader(new InputStreamReader(
-						in, "utf-8"));
+						is, "utf-8"));
 				String tempLine = rd.readLine();
 				StringBuffer tempStr = new StringBuffer();
 				while (tempLine != null) {
@@ -424,6 +421,9 @@ public class Logger {
 				closeFile();
 
 			} catch (Exception e) {
+			}
+			synchronized (this) {
+				isUploading = false;
 			}
 
 		}
