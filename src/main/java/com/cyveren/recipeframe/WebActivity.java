@@ -45,7 +45,7 @@ public class WebActivity extends OAuthWebViewActivity {
             if (mProgressDialog == null || !mProgressDialog.isShowing()) {
                 mProgressDialog = ProgressDialog.show(WebActivity.this, "", "OAuth.....");// 出一个窗口
                 mProgressDialog.setCancelable(true);
-                mProgressDialog.setProgressStyle(android.R.style.Theme_Translucent);
+                mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 mProgressDialog
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override

@@ -15,12 +15,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.cyveren.lib.util.SharePersistent;
 import com.cyveren.recipe.bean.BroadcastBean;
 import com.cyveren.recipeframe.common.BindAppDownload;
+import com.cyveren.recipeframe.common.DownloadPackage;
 import com.cyveren.recipeframe.repository.AppBroadcastRespository;
 import com.cyveren.stub.BakingServer;
 import com.cyveren.user.UserInfo;
@@ -37,7 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** MainActivity's start-up calls: session check, activation, system broadcast, bound-app offer on Back. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +52,8 @@ public class StartUpTest {
 	@Before
 	public void setUp() {
 		server = TestSupport.server();
+		// Downloads need mounted storage, as on a device; Robolectric reports it removed.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// Broadcasts seen are stored on external storage, which outlives a test.
 		for (String id : new String[] { "201304", "201305" }) {
 			BroadcastBean seen = new BroadcastBean();
@@ -103,8 +109,22 @@ public class StartUpTest {
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
 		assertArrayEquals(Files.readAllBytes(new File("stubs/server/files/baking-update.apk").toPath()),
 				Files.readAllBytes(new File(install[0].getData().getPath()).toPath()));
+		assertEquals(new File(Environment.getExternalStorageDirectory(), "download"),
+				new File(install[0].getData().getPath()).getParentFile());
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 		assertNull("obliged 0 shows once", startAndShowBroadcast());
+	}
+
+	@Test
+	public void updateCutOffByLostNetworkIsNotInstalled() throws Exception {
+		click(startAndShowBroadcast(), DialogInterface.BUTTON_POSITIVE);
+		// The stand-in holds the download's request until the network is gone.
+		synchronized (server) {
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		}
+		TestSupport.until(() -> !(Boolean) ReflectionHelpers.getStaticField(DownloadPackage.class, "isDownloading"));
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test

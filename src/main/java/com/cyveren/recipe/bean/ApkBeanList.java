@@ -28,11 +28,7 @@ public class ApkBeanList extends Bean {
 
 		@Override
 		protected void onParseJson(final JSONObject result) throws Exception {
-			try {
-				ReflectionFactory.fillProperty(result.getJSONObject("result"), this);
-			} catch (Exception e) {
-			}
-
+			ReflectionFactory.fillProperty(result.getJSONObject("result"), this);
 		}
 
 	}

@@ -224,7 +224,7 @@ public class BindAppDownload {
 		mContext = context;
 
 		checkEnviroment();
-		if (errorType == ERRORTYPE.EnviromentError) {
+		if (errorType != ERRORTYPE.None) {
 			SUCCEED = false;
 		} else {
 			root = Environment.getExternalStorageDirectory() + "/" + "cyveren/"
@@ -310,6 +310,8 @@ public class BindAppDownload {
 						bindAppDownload.install();
 					}
 				}, 500);
+			} else {
+				isDownloading = false;
 			}
 		}
 	}

@@ -102,7 +102,7 @@ public class DownloadPackage {
 		
 		this.mContext = mContext;
 		checkEnviroment();
-		if(errorType == ERRORTYPE.EnviromentError){		
+		if(errorType != ERRORTYPE.None){		
 			
 			SUCCEED = false;
 		}else {
@@ -144,7 +144,7 @@ public class DownloadPackage {
 			URL url2 = new URL(url);		
 	        HttpURLConnection conn = (HttpURLConnection)url2.openConnection();
 			conn.setRequestMethod("GET");
-			conn.setDoOutput(true);
+			conn.setDoOutput(false);
 			conn.setConnectTimeout(5 * 1000);
 			conn.setUseCaches(false);
 			conn.connect();
@@ -175,14 +175,16 @@ public class DownloadPackage {
             			SUCCEED = false;
             			break;
             		}
-            		int percent = (int) (acc*100.0f/totalLength);
+            		int percent = totalLength > 0 ? (int) (acc*100.0f/totalLength) : 0;
             		notification.contentView.setProgressBar(R.id.exchange_progress_bar, 100, percent, false);
     		        notification.contentView.setTextViewText(R.id.exchange_progress_text, percent+"%");
     		        notificationManager.notify(0, notification);
             	}
             	
             }
-            mHandler.sendEmptyMessage(0);
+            if(SUCCEED){
+            	mHandler.sendEmptyMessage(0);
+            }
             }else {
             	notificationManager.cancel(0);
             	SUCCEED = false;

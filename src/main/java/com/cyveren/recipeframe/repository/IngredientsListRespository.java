@@ -36,8 +36,8 @@ public class IngredientsListRespository
 		if (instance == null)
 		{
 			instance = new IngredientsListRespository(context);
+			instance.copyOldFiles();
 		}
-		instance.copyOldFiles();
 		return instance;
 	}
 
