@@ -113,7 +113,7 @@ public class QZone
 			}
 			try
 			{
-				activity.unregisterReceiver(receiver);
+				context.unregisterReceiver(this);
 			}
 			catch (Exception e)
 			{
@@ -139,6 +139,7 @@ public class QZone
 		{
 			instatnce = new QZone(activity);
 		}
+		instatnce.activity = activity;
 		return instatnce;
 	}
 
@@ -293,6 +294,7 @@ public class QZone
 	        buff = outSteam.toByteArray();
 		} catch (IOException e) {
 			Logger.w(e);
+			return;
 		}
 		params.putByteArray("picture", buff);
 		params.putString("photodesc", desc);

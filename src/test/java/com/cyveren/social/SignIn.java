@@ -15,7 +15,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Drives a stand-in sign-in screen as a user does, and forgets the social sign-ins that outlive a test (the Sina
- * token in Weibo, the QZone instance that keeps its first activity).
+ * token in Weibo, the QZone instance and its tokens).
  */
 class SignIn {
 	/** Starts the screen the intent names, types the account and presses "授权" (null: "取消"); returns the closed screen. */

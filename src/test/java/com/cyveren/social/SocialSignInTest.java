@@ -2,6 +2,7 @@ package com.cyveren.social;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.cyveren.baking.TestSupport;
 import com.cyveren.recipeframe.WebActivity;
 import com.cyveren.recipeframe.common.Keys;
 import com.cyveren.social.renren.RenrenOAuthObject;
+import com.cyveren.social.sinaweibo.SinaWeibo;
 import com.cyveren.stub.BakingServer;
 import com.cyveren.stub.sdk.StubService;
 import com.cyveren.user.UserInfo;
@@ -58,6 +60,9 @@ public class SocialSignInTest {
 		IntentForResult auth = shadowOf(login).getNextStartedActivityForResult();
 		SignIn.answer(login, auth.intent, SignIn.grant(auth.intent, "weibo_cook"));
 		assertLoggedIn(StubService.openId("sina_weibo", "weibo_cook"), "1");
+		String token = SinaWeibo.getToken(login).getToken();
+		SinaWeibo.setToken(null); // as after a restart: the saved token is read back
+		assertEquals(token, SinaWeibo.getToken(login).getToken());
 	}
 
 	@Test
@@ -65,6 +70,18 @@ public class SocialSignInTest {
 		login.findViewById(R.id.login_layout_qq).performClick();
 		SignIn.grant(shadowOf(login).getNextStartedActivity(), "qq_cook");
 		assertLoggedIn(StubService.openId("qzone", "qq_cook"), "2");
+	}
+
+	@Test
+	public void qqRefusalOnALaterScreenIsToldThere() throws Exception {
+		QZone.getInstance(login);
+		login.finish();
+		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.login_layout_qq).performClick();
+		SignIn.grant(shadowOf(login).getNextStartedActivity(), null);
+		TestSupport.until(() -> ShadowToast.shownToastCount() > 0);
+		// QZone tells of it on the screen in use, not on the finished one
+		assertSame(login, ReflectionHelpers.getField(ShadowToast.getLatestToast(), "mContext"));
 	}
 
 	private void assertLoggedIn(String auid, String channel) {

@@ -261,6 +261,7 @@ public class RenrenOAuthObject extends OAuthObject {
 
 		} catch (OAuth20Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		return result;

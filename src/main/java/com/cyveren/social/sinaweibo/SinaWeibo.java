@@ -47,7 +47,7 @@ public class SinaWeibo {
     }
 
     public static Token getToken(Context context){
-        if (weibo != null) return weibo.getAccessToken();
+        if (weibo != null && weibo.getAccessToken() != null) return weibo.getAccessToken();
         else {
             initToken(context);
             return weibo.getAccessToken();
