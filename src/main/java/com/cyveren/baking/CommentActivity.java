@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.cyveren.lib.net.Protocol;
 import com.cyveren.lib.net.Protocol.OnJsonProtocolResult;
+import com.cyveren.lib.util.ReflectionFactory;
 import com.cyveren.lib.util.Tools;
 import com.cyveren.lib.view.ImageViewHolder;
 import com.cyveren.recipe.bean.CommentList;
@@ -42,6 +43,8 @@ import com.cyveren.widget.TitleBar;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+
+import org.json.JSONObject;
 
 /**
  * 写评论 查看评论的页面
@@ -63,7 +66,8 @@ public class CommentActivity extends BaseActivity {
 	private final int PAGE_SIZE = 20;
 	/**
 	 * Server offset of the next page. It grows by PAGE_SIZE after every successful load, whatever
-	 * the page size, so 0, 20, 40 and so on.
+	 * the page size, so 0, 20, 40 and so on, and by one for each comment posted here, less one for
+	 * each deleted, as the server's newest-first list shifts by as many.
 	 */
 	private int startPosition = 0;
 	private Recipe recipe;
@@ -258,8 +262,8 @@ public class CommentActivity extends BaseActivity {
 	 */
 	@SuppressWarnings("deprecation")
 	private void requestRecipeComment() {
-		// The header is removed after the last page or a failure. Adding it back lets the progress
-		// state show again on a retry.
+		// The header is removed after the last page. Adding it back lets the progress state show
+		// again on a further request.
 		if (commentListView.getHeaderViewsCount() == 0) {
 			commentListView.addHeaderView(header);
 		}
@@ -309,12 +313,12 @@ public class CommentActivity extends BaseActivity {
 							Common.showToast(context,
 									getString(R.string.IOExceptionPoint), 0);
 						}
-						// The header is removed on failure, which also stops auto-loading. The
-						// list can only be reloaded by a new call that adds the header back.
+						// Auto-loading stays off after a failure; the header is kept as "load
+						// more", so clicking it retries the same page.
 						if (commentLists == null) {
 							commentLists = new ArrayList<CommentList.Comment>();
 						}
-						commentListView.removeHeaderView(header);
+						header.showMoreItem();
 						baseAdapter.notifyDataSetChanged();
 					}
 				});
@@ -327,9 +331,11 @@ public class CommentActivity extends BaseActivity {
 	private Handler handler = new Handler() {
 		@SuppressLint("ShowToast")
 		public void handleMessage(android.os.Message msg) {
-			// What 0 means: a comment was posted and has already been added to commentLists by the
-			// request callback.
+			// What 0 means: a comment was posted; obj is its local copy, added to commentLists
+			// here on the main thread.
 			if (msg.what == 0) {
+				commentLists.add((Comment) msg.obj);
+				startPosition++;
 				editText.setText("");
 				// Clearing the target makes the next post a top-level comment again, unless a
 				// reply is started first.
@@ -342,6 +348,7 @@ public class CommentActivity extends BaseActivity {
 			} else if (msg.what == 3) {
 				Comment deleteComment = (Comment) msg.obj;
 				commentLists.remove(deleteComment);
+				startPosition--;
 				baseAdapter.notifyDataSetChanged();
 				Common.dismissProgress();
 				Common.showToast(context, "删除评论成功", 0);
@@ -376,10 +383,11 @@ public class CommentActivity extends BaseActivity {
 					(comment == null ? 0 : comment.type), text,
 					UserInfo.getInstance(getApplicationContext()).userid,
 					comment==null?0:comment.author_id);
-			p.startTrans(new OnJsonProtocolResult(SimpleBean.class) {
+			p.startTrans(new OnJsonProtocolResult(PostedComment.class) {
 				@Override
 				public void onResult(Bean b) {
-					Comment tempComment = new Comment();
+					// The server's copy gives the id, parent and type; the rest is filled here.
+					Comment tempComment = (Comment) b;
 					// Integer.valueOf throws NumberFormatException if userid is not a number.
 					tempComment.author_id = Integer.valueOf(UserInfo
 							.getInstance(getApplicationContext()).userid);
@@ -395,10 +403,8 @@ public class CommentActivity extends BaseActivity {
 									System.currentTimeMillis()).toString();
 					tempComment.user_photo = UserInfo.getInstance(
 							getApplicationContext()).userPhoto;
-					// The list is changed here, and the adapter is told through the handler on the
-					// main thread.
-					commentLists.add(tempComment);
-					handler.sendEmptyMessage(0);
+					// The handler adds it to the list and tells the adapter on the main thread.
+					handler.sendMessage(Message.obtain(handler, 0, tempComment));
 				}
 
 				@Override
@@ -456,6 +462,16 @@ public class CommentActivity extends BaseActivity {
 				});
 			}
 		});
+	}
+
+	/** Reply of a post: the comment as the server stored it, under result.comment. */
+	public static class PostedComment extends Comment {
+		private static final long serialVersionUID = 2954316817294838171L;
+
+		@Override
+		protected void onParseJson(JSONObject json) throws Exception {
+			ReflectionFactory.fillProperty(json.getJSONObject("result").getJSONObject("comment"), this);
+		}
 	}
 
 	public class ViewHolder {

@@ -13,12 +13,14 @@ public class RecipeStepActivity extends BaseActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.a_recipe_step);
-		fragment = new RecipeStepFragment();
-		FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
-		// The fragment is added only at creation time, so it fills the list_container defined in
-		// a_recipe_step.
-		ft.add(R.id.list_container, fragment);
-		ft.commit();
+		// The fragment is added only at first creation, so it fills the list_container defined in
+		// a_recipe_step; after a recreation the restored fragment is kept.
+		if (savedInstanceState == null) {
+			fragment = new RecipeStepFragment();
+			FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.list_container, fragment);
+			ft.commit();
+		}
 	}
 
 }

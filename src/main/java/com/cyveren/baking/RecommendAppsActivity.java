@@ -209,8 +209,8 @@ public class RecommendAppsActivity extends BaseActivity {
 			findViewById(R.id.app_navigation_container).setVisibility(View.VISIBLE);
 			// Each pager page holds two promo images, so the page count is the ceiling of half the
 			// promo count. For example, 5 promos give 3 pages, and the last page has only a left
-			// image.
-			for (int i = 0; i < promoApks.size(); i += 2) {
+			// image. Pages already built are kept; only the missing ones are added.
+			for (int i = listPages.size() * 2; i < promoApks.size(); i += 2) {
 				AppImageView appImage = new AppImageView();
 				listPages.add(appImage);
 			}

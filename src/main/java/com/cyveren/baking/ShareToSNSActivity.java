@@ -176,9 +176,10 @@ public class ShareToSNSActivity extends BaseActivity{
 			}
 		});
 		// The text is set after the watcher is added so the counter shows the default message's
-		// length; content is never null because initData always assigns it.
+		// length; content is never null because initData always assigns it. The filter may cut
+		// it to maxLength, so the cursor goes to the end of the text as shown.
 		editText.setText(content);
-		editText.setSelection(content.length());
+		editText.setSelection(editText.length());
 		findViewById(R.id.share_img_delwords).setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -55,8 +55,8 @@ public class RecipeStepFragment extends Fragment {
 		viewPager = (ViewPager) view.findViewById(R.id.step_list_pager);
 		
 		
-		// A missing "recipe" extra finishes the activity, but recipe stays null and recipe.steps
-		// is still read below, so the extra must be present.
+		// A missing "recipe" extra finishes the activity; recipe then stays null and the pager is
+		// built with no pages.
 		Intent intent=getActivity().getIntent();
 		if(intent!=null){
 			Bundle extras=intent.getExtras();
@@ -70,9 +70,9 @@ public class RecipeStepFragment extends Fragment {
 				// index, and when empty-text steps were skipped it may not equal a step index.
 				currIndex=extras.getInt("postion");
 			}
-			// When the intent or its extras are null, stepCount stays 0 and the pager is built
-			// with no pages.
-			stepCount = recipe.steps.size();
+			// When the intent, its extras or the recipe are null, stepCount stays 0 and the pager
+			// is built with no pages.
+			stepCount = recipe == null ? 0 : recipe.steps.size();
 		}
 		initPages();
 	}
@@ -95,8 +95,8 @@ public class RecipeStepFragment extends Fragment {
 			page.imageView = (ImageView) page.container.findViewById(R.id.step_image);
 			page.progressImageView = (ProgressImageView) page.container.findViewById(R.id.step_image_progress);
 			// The callbacks capture this page, so each receiver updates only its own views;
-			// progress and failure both hide the image and the spinner, posted to the main thread
-			// through handler.
+			// progress hides the image and shows the spinner, failure hides both, posted to the
+			// main thread through handler.
 			page.progressImageView.setProgressReceiver(new ImageCacheProtocol.Reciever() {
 				
 				public void onRecieve(String uri, BitmapDrawable drawable) {
@@ -109,7 +109,7 @@ public class RecipeStepFragment extends Fragment {
 					handler.post(new Runnable() {
 						public void run() {
 							page.imageView.setVisibility(View.GONE);
-							page.progressImageView.setVisibility(View.GONE);
+							page.progressImageView.setVisibility(View.VISIBLE);
 						}
 					});
 				}

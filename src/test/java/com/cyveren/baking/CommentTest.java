@@ -107,5 +107,10 @@ public class CommentTest {
 		TestSupport.until(() -> list.getAdapter().getCount() == 5);
 		assertEquals(5, server.comments(101).size());
 		assertEquals("倒扣晾凉这一步很关键。", row(list, 2));
+
+		list.getAdapter().getView(4, null, list).performLongClick(); // the reply just posted
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		TestSupport.until(() -> list.getAdapter().getCount() == 4);
+		assertEquals("好吃", server.comments(101).get(0).getString("content"));
 	}
 }

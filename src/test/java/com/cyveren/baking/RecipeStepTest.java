@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecipeStepTest {
@@ -60,5 +62,22 @@ public class RecipeStepTest {
 		ImageView image = (ImageView) page.findViewById(R.id.step_image);
 		TestSupport.until(() -> image.getDrawable() instanceof BitmapDrawable);
 		assertTrue(image.isShown());
+	}
+
+	/** After a recreation (a rotation) the container holds the restored step fragment alone. */
+	@Test
+	public void recreationKeepsOneStepFragment() {
+		Recipe recipe = new Recipe();
+		recipe.steps.add(new RecipeStep());
+		recipe.steps.get(0).content = "打发蛋白";
+		ActivityController<RecipeStepActivity> steps = Robolectric
+				.buildActivity(RecipeStepActivity.class, new Intent().putExtra("recipe", recipe)).setup().recreate();
+		assertEquals(1, ((ViewGroup) steps.get().findViewById(R.id.list_container)).getChildCount());
+	}
+
+	@Test
+	public void noRecipeClosesTheScreen() {
+		Intent intent = new Intent().putExtra("postion", 1);
+		assertTrue(Robolectric.buildActivity(RecipeStepActivity.class, intent).setup().get().isFinishing());
 	}
 }

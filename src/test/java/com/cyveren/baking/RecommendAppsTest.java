@@ -54,6 +54,18 @@ public class RecommendAppsTest {
 	}
 
 	@Test
+	public void aLaterPageWithPromosAddsOnlyTheMissingPages() {
+		server.promoOnEveryPage();
+		RecommendAppsActivity screen = Robolectric.buildActivity(RecommendAppsActivity.class).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.app_list);
+		TestSupport.until(() -> list.getCount() == 15 + 1);
+		screen.footer.findViewById(R.id.more_items).performClick();
+		TestSupport.until(() -> list.getCount() == 17);
+		assertEquals(3, ((ViewPager) screen.findViewById(R.id.app_view_pager)).getAdapter().getCount());
+		assertEquals(3, ((ViewGroup) screen.findViewById(R.id.app_navigation_container)).getChildCount());
+	}
+
+	@Test
 	public void downloadOpensTheAppOrItsUrlAskingFirstOffWifi() {
 		RecommendAppsActivity screen = Robolectric.buildActivity(RecommendAppsActivity.class).setup().get();
 		ListView list = (ListView) screen.findViewById(R.id.app_list);

@@ -17,6 +17,7 @@ import com.cyveren.baking.R;
 import com.cyveren.baking.RecipeDetailActivity;
 import com.cyveren.baking.ShareToSNSActivity;
 import com.cyveren.baking.TestSupport;
+import com.cyveren.recipe.bean.RecipeList.Recipe;
 import com.cyveren.stub.BakingServer;
 import com.cyveren.stub.sdk.StubService;
 import com.umeng.analytics.MobclickAgent;
@@ -110,6 +111,16 @@ public class ShareRecipeTest {
 
 		icons = openPanel();
 		assertEquals(R.drawable.share_weibo_bind, shown(icons[0]));
+	}
+
+	/** A default message past 140 characters is cut to fit, with the cursor at its end. */
+	@Test
+	public void longDefaultMessageIsCutTo140() {
+		Recipe recipe = new Recipe();
+		recipe.title = "原味戚风蛋糕".repeat(25);
+		EditText text = (EditText) Robolectric.buildActivity(ShareToSNSActivity.class,
+				new Intent().putExtra("recipe", recipe)).setup().get().findViewById(R.id.share_edittext_content);
+		assertEquals(140, text.getSelectionStart());
 	}
 
 	@Test
