@@ -42,8 +42,7 @@ public class LoopServicePush extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Clears the loop flag before quitting the looper; a thread still inside wait only sees
-        // the flag once the 30-minute wait ends.
+        // Clears the loop flag and wakes a thread inside wait before quitting the looper.
         mServiceHandler.stopLoop();
         mServiceLooper.quit();
     }
@@ -151,8 +150,9 @@ public class LoopServicePush extends Service {
             super(looper);
         }
 
-        public void stopLoop() {
+        public synchronized void stopLoop() {
             isAlive = false;
+            notify();
         }
 
         @Override

@@ -52,6 +52,9 @@ public class MainActivity extends BaseActivity {
     private final int[] fragmentIds = new int[] { R.id.recipe_fragment, R.id.favor_fragment,
             R.id.shopping_list_fragment, R.id.more_fragment };
 
+    private final int[] tabIds = new int[] { R.id.bottom_reicpe_cointer, R.id.bottom_favor_cointer,
+            R.id.bottom_shopping_list_cointer, R.id.bottom_more_cointer };
+
     private TabBar tabBar;
 
     private View centerView;
@@ -153,6 +156,8 @@ public class MainActivity extends BaseActivity {
             }
         }
         showFragment(0);
+        // The focused tab's own handler shows its page and title, as a tap on it does
+        findViewById(tabIds[getTabBarFocusIndex() - 1]).performClick();
         LoginManager.addObserver(observer);
 
         BindAppDownload.requestApps(getApplicationContext());
@@ -535,6 +540,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         LoginManager.removeObserver(observer);
     }
 }

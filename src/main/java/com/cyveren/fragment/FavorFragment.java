@@ -71,14 +71,14 @@ public class FavorFragment extends Fragment {
 		public void cancel(final Recipe recipe) {
 
 			for (int i = 0; i < recipes.size(); i++) {
-				if (recipes.size() == 0) {
-					footer.setVisibility(View.VISIBLE);
-					footer.showNoData("\u5c06\u559c\u6b22\u7684\u83dc\u8c31\u7edf\u7edf\u6536\u85cf\u8d77\u6765\u5427");
-				}
 				if (recipes.get(i).cook_id == recipe.cook_id) {
 					recipes.remove(i);
 					break;
 				}
+			}
+			if (recipes.size() == 0) {
+				footer.setVisibility(View.VISIBLE);
+				footer.showNoData("\u5c06\u559c\u6b22\u7684\u83dc\u8c31\u7edf\u7edf\u6536\u85cf\u8d77\u6765\u5427");
 			}
 
 			handler.post(new Runnable() {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -77,6 +78,7 @@ public class HomeFragment extends Fragment {
             { R.id.right_layout, R.id.right_text } };
 
     private ArrayList<Fragment> pages = new ArrayList<Fragment>();
+    private final String[] PAGE_TAGS = { "home_page_recipe", "home_page_blog" };
 
     private LinearLayout searchBtn;
     private EditText searchText;
@@ -211,9 +213,11 @@ public class HomeFragment extends Fragment {
 
     /**
      * Adds both pages to the same container. The order of the list must match typeLeftAccount and
-     * typeRightAccount, because the tab handlers use those values to index pages.
+     * typeRightAccount, because the tab handlers use those values to index pages. The pages of an
+     * earlier view, kept by the activity's manager or restored with the activity, are removed first.
      */
     private void addPages() {
+        pages.clear();
 
         recipeFragment = new HomePageRecipeFragment();
         HomePageBlogFragment blogFragment = new HomePageBlogFragment();
@@ -222,9 +226,15 @@ public class HomeFragment extends Fragment {
         pages.add(recipeFragment);
         pages.add(blogFragment);
 
-        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.recipe_fragment_container, recipeFragment);
-        fragmentTransaction.add(R.id.recipe_fragment_container, blogFragment);
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
+        for (String tag : PAGE_TAGS) {
+            if (fm.findFragmentByTag(tag) != null) {
+                fragmentTransaction.remove(fm.findFragmentByTag(tag));
+            }
+        }
+        fragmentTransaction.add(R.id.recipe_fragment_container, recipeFragment, PAGE_TAGS[0]);
+        fragmentTransaction.add(R.id.recipe_fragment_container, blogFragment, PAGE_TAGS[1]);
         fragmentTransaction.commit();
     }
 
@@ -289,6 +299,12 @@ public class HomeFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        hidePopupView();
     }
 
 }

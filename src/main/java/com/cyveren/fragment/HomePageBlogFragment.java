@@ -60,6 +60,7 @@ public class HomePageBlogFragment extends Fragment {
             // expected to fill the buffer.
             byte[] data = new byte[dis.available()];
             dis.read(data);
+            dis.close();
             String result = new String(data, 0, data.length, "utf-8");
             blog = new Blogs();
             blog.parse(result);

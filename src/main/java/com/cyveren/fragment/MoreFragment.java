@@ -128,7 +128,7 @@ public class MoreFragment extends Fragment {
                         public void onCompleted() {
                             // showToast is wrapped because the token callback can fire after the
                             // fragment is detached, when getActivity() returns null. updateView
-                            // below is not wrapped and still calls getActivity().
+                            // then does nothing, and bindSocial uses the application context.
                             try{
                                 Common.showToast(getActivity(), "授权成功", Toast.LENGTH_SHORT);
                             }catch(Exception e){                            
@@ -476,9 +476,13 @@ public class MoreFragment extends Fragment {
 	
 	/**
 	 * Re-derives every switch image from stored authorization state rather than tracking it in
-	 * fields. This is why it is called after every bind or unbind and in onResume.
+	 * fields. This is why it is called after every bind or unbind and in onResume. It returns at
+	 * once when the fragment is detached, as a sign-in can end after that.
 	 */
 	private void updateView() {
+        if (getActivity() == null) {
+            return;
+        }
         if(SinaWeibo.isTokenCorrect(getActivity().getApplicationContext())) {
             sinabindView.setImageResource(R.drawable.btn_on);
         }
@@ -560,7 +564,7 @@ public class MoreFragment extends Fragment {
 	 * shows "on" even if the server bind fails.
 	 */
 	private void bindSocial(String auid,String channel,String nick){
-	    WebAPI.getBindSocial(getActivity().getApplicationContext(),auid,channel,nick).startTrans(ignoreResult);
+	    WebAPI.getBindSocial(App.app.getApplicationContext(),auid,channel,nick).startTrans(ignoreResult);
 	}
 	
 	@Override

@@ -32,6 +32,7 @@ public class ShoppingListFragment extends Fragment {
 	private TextView nodataTextView;
 	private View fragmentContainer;
 	private ArrayList<Fragment> pages = new ArrayList<Fragment>();
+	private final String[] PAGE_TAGS = { "shopping_page_thumb", "shopping_page_list" };
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View contentView = inflater.inflate(R.layout.f_shopping_list, null);
@@ -91,17 +92,25 @@ public class ShoppingListFragment extends Fragment {
 
 		fragmentContainer.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
 		// 绑定两个page
+		// The pages of an earlier view, kept by the activity's manager or restored with the
+		// activity, are removed first.
 		FragmentManager fm = getActivity().getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
+		for (String tag : PAGE_TAGS) {
+			if (fm.findFragmentByTag(tag) != null) {
+				ft.remove(fm.findFragmentByTag(tag));
+			}
+		}
+		pages.clear();
 		ShoppingListThumbPageFragment recipePage = new ShoppingListThumbPageFragment();
 		recipePage.setFragment(this);
 		pages.add(recipePage);
 		// Both pages are added to the same container and told apart only by show/hide, so pages'
 		// order must match pageIndex.
-		ft.add(R.id.shopping_list_fragment_container, recipePage);
+		ft.add(R.id.shopping_list_fragment_container, recipePage, PAGE_TAGS[0]);
 		ShoppingListIngredientPageFragment ingredientPage = new ShoppingListIngredientPageFragment();
 		pages.add(ingredientPage);
-		ft.add(R.id.shopping_list_fragment_container, ingredientPage);
+		ft.add(R.id.shopping_list_fragment_container, ingredientPage, PAGE_TAGS[1]);
 		ft.commit();
 		// The add transaction is committed asynchronously, so the children may not have views yet;
 		// freshUI's try/catch absorbs errors from calling into them too early.

@@ -28,8 +28,8 @@ public class ShoppingListIngredientPageFragment extends Fragment {
 	private ListView listView;
 	private BaseAdapter baseAdapter;
 	/**
-	 * Major is used as a HashMap key, so equal ingredients from different recipes collapse into
-	 * one entry and the last recipe put wins.
+	 * Major keeps Object's equals, so each ingredient object is its own key: equal ingredients of
+	 * two recipes stay two entries, each mapped to the recipe that holds it.
 	 */
 	public  HashMap<Major, Recipe> majors = new HashMap<RecipeList.Major, RecipeList.Recipe>();
 	public HashMap<Major, Recipe> minors = new HashMap<RecipeList.Major, RecipeList.Recipe>();

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cyveren.user.LoginModel;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +70,27 @@ public class MainScreenTest {
 		TestSupport.until(() -> true);
 		assertShown(main, R.id.recipe_fragment);
 		assertEquals(View.GONE, main.findViewById(R.id.main_title).getVisibility());
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void tabIndexExtraOpensThatTab() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("tab_bar_index", 4);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		TestSupport.until(() -> true);
+		assertShown(main, R.id.more_fragment);
+		assertEquals("更多", ((TextView) main.findViewById(R.id.title_mine_name)).getText().toString());
+	}
+
+	/** A rotation restores the pages with the screen; the home and shopping-list tabs still hold one pair each. */
+	@Test
+	public void recreatedScreenKeepsOnePairOfPages() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		TestSupport.until(() -> true);
+		MainActivity main = controller.recreate().get();
+		TestSupport.until(() -> true);
+		assertEquals(2, ((ViewGroup) main.findViewById(R.id.recipe_fragment_container)).getChildCount());
+		assertEquals(2, ((ViewGroup) main.findViewById(R.id.shopping_list_fragment_container)).getChildCount());
 		controller.pause().stop().destroy();
 	}
 

@@ -118,6 +118,18 @@ public class SocialBindingTest {
 		for (int id : SWITCHES) assertSwitch(id, R.drawable.btn_off);
 	}
 
+	/** The screen that started the Sina sign-in is gone when it ends; its answer goes to the new screen. */
+	@Test
+	public void sinaSignInEndingAfterItsScreenIsGoneStillBinds() throws Exception {
+		main.findViewById(R.id.sina_bind).performClick();
+		IntentForResult auth = shadowOf(main).getNextStartedActivityForResult();
+		Activity done = SignIn.grant(auth.intent, "cook0");
+		screens.remove(0).pause().stop().destroy();
+		openMore();
+		main.onActivityResult(auth.requestCode, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+		TestSupport.until(() -> server.socialBindings().size() == 2);
+	}
+
 	private boolean switchIs(int id, int drawable) {
 		return shadowOf(((ImageView) main.findViewById(id)).getDrawable()).getCreatedFromResId() == drawable;
 	}
