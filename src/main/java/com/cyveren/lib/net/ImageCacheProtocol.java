@@ -152,17 +152,17 @@ public class ImageCacheProtocol {
 			// Only the first holder for a url starts a download; later holders for the same url
 			// join its list and are filled when it finishes.
 			synchronized (penddingBitmaps) {
-				ArrayList<Object> objs = penddingBitmaps.get(url);
-				if (objs == null) {
-					objs = new ArrayList<Object>();
-					objs.add(imgHolder);
-					penddingBitmaps.put(url, objs);
+				ArrayList<Object> imgHolders = penddingBitmaps.get(url);
+				if (imgHolders == null) {
+					imgHolders = new ArrayList<Object>();
+					imgHolders.add(imgHolder);
+					penddingBitmaps.put(url, imgHolders);
 					http = new ImageHttp(callback);
 					http.setPriority(Connector.PRIORITY_LOW);
 					http.start();
 				} else {
-					if (!objs.contains(imgHolder)) {
-						objs.add(imgHolder);
+					if (!imgHolders.contains(imgHolder)) {
+						imgHolders.add(imgHolder);
 					}
 				}
 			}

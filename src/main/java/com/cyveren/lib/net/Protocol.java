@@ -115,16 +115,16 @@ public class Protocol {
   private boolean addToPending(OnJsonProtocolResult onProtocolResult) {
     synchronized (penddingProtocols) {
       boolean isNewUrl = false;
-      ArrayList<OnJsonProtocolResult> objs = penddingProtocols.get(getCacheKey());
-      if (objs == null) {
-        objs = new ArrayList<Protocol.OnJsonProtocolResult>();
-        penddingProtocols.put(getCacheKey(), objs);
+      ArrayList<OnJsonProtocolResult> protocols = penddingProtocols.get(getCacheKey());
+      if (protocols == null) {
+        protocols = new ArrayList<Protocol.OnJsonProtocolResult>();
+        penddingProtocols.put(getCacheKey(), protocols);
         isNewUrl = true;
-        objs.add(onProtocolResult);
+        protocols.add(onProtocolResult);
       } else if (penddingProtocols.containsKey(getCacheKey())) {
-        objs.add(onProtocolResult);
+        protocols.add(onProtocolResult);
       }
-      Logger.e("On addToPending : " + objs.size() + " " + getUrl());
+      Logger.e("On addToPending : " + protocols.size() + " " + getUrl());
       return isNewUrl;
     }
   }
