@@ -261,7 +261,7 @@ public class Protocol {
 
     }
 
-    public void onProgress(int offsize) {
+    public void onProgress(int progress) {
 
     }
   }
@@ -361,7 +361,7 @@ public class Protocol {
     return getParam().toString();
   }
 
-  protected void onCallbackProgress(int offset) {
+  protected void onCallbackProgress(int progress) {
 
   }
 
@@ -423,8 +423,8 @@ public class Protocol {
       }
 
       @Override
-      public void onProgress(int offsize) {
-        onCallbackProgress(offsize);
+      public void onProgress(int progress) {
+        onCallbackProgress(progress);
       }
     };
   }

@@ -174,7 +174,7 @@ public class UploadPicProtocol extends Protocol {
   }
 
   @Override
-  protected void onCallbackProgress(int offset) {
+  protected void onCallbackProgress(int progress) {
 
   }
 }
