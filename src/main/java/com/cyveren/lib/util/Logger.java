@@ -237,9 +237,9 @@ public class Logger {
 		}
 	}
 
-	private void writeKeyAndValue(OutputStreamWriter fileWriter2,
-			String keyAndValue, String value) throws IOException {
-		fileWriter2.write(buildKeyAndValue(keyAndValue, value));
+	private void writeKeyAndValue(OutputStreamWriter writer,
+			String key, String value) throws IOException {
+		writer.write(buildKeyAndValue(key, value));
 	}
 
 	/**
