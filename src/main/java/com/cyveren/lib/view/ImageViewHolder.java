@@ -125,9 +125,9 @@ public class ImageViewHolder {
 		 */
 		private final WeakReference<Receiver> imageProtocol;
 
-		public AsyncDrawable(Resources res, Bitmap bitmap, Receiver imageP) {
+		public AsyncDrawable(Resources res, Bitmap bitmap, Receiver receiver) {
 			super(res, bitmap);
-			imageProtocol = new WeakReference<Receiver>(imageP);
+			imageProtocol = new WeakReference<Receiver>(receiver);
 		}
 
 		public Receiver getBitmapProtocol() {
