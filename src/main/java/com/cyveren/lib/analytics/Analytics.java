@@ -184,7 +184,6 @@ public class Analytics {
 				.append("/").toString();
 
 		AdAnalyticsRepository repository = new AdAnalyticsRepository(context, AD_ANALYTICS_PATH);
-		ArrayList<AnalyticsBean> beans = repository.getBeans(context);
-		return beans;
+		return repository.getBeans(context);
 	}
 }

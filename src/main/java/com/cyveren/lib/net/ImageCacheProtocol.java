@@ -186,8 +186,7 @@ public class ImageCacheProtocol {
 
 		@Override
 		public Param getHeader() {
-			Param p = new Param();
-			return p;
+			return new Param();
 		}
 
 		@Override

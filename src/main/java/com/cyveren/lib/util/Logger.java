@@ -171,8 +171,7 @@ public class Logger {
 
 	private String getCurrentTimeString() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); // 获取当前时间
-		String time = sdf.format(new Date(System.currentTimeMillis()));
-		return time;
+		return sdf.format(new Date(System.currentTimeMillis()));
 	}
 
 	private OutputStreamWriter fileWriter;
