@@ -115,16 +115,16 @@ public class Protocol {
   private boolean addToPending(OnJsonProtocolResult onProtocolResult) {
     synchronized (penddingProtocols) {
       boolean isNewUrl = false;
-      ArrayList<OnJsonProtocolResult> objs = penddingProtocols.get(getCacheKey());
-      if (objs == null) {
-        objs = new ArrayList<Protocol.OnJsonProtocolResult>();
-        penddingProtocols.put(getCacheKey(), objs);
+      ArrayList<OnJsonProtocolResult> protocols = penddingProtocols.get(getCacheKey());
+      if (protocols == null) {
+        protocols = new ArrayList<Protocol.OnJsonProtocolResult>();
+        penddingProtocols.put(getCacheKey(), protocols);
         isNewUrl = true;
-        objs.add(onProtocolResult);
+        protocols.add(onProtocolResult);
       } else if (penddingProtocols.containsKey(getCacheKey())) {
-        objs.add(onProtocolResult);
+        protocols.add(onProtocolResult);
       }
-      Logger.e("On addToPending : " + objs.size() + " " + getUrl());
+      Logger.e("On addToPending : " + protocols.size() + " " + getUrl());
       return isNewUrl;
     }
   }
@@ -261,7 +261,7 @@ public class Protocol {
 
     }
 
-    public void onProgress(int offsize) {
+    public void onProgress(int progress) {
 
     }
   }
@@ -361,7 +361,7 @@ public class Protocol {
     return getParam().toString();
   }
 
-  protected void onCallbackProgress(int offset) {
+  protected void onCallbackProgress(int progress) {
 
   }
 
@@ -423,8 +423,8 @@ public class Protocol {
       }
 
       @Override
-      public void onProgress(int offsize) {
-        onCallbackProgress(offsize);
+      public void onProgress(int progress) {
+        onCallbackProgress(progress);
       }
     };
   }

@@ -171,8 +171,7 @@ public class Logger {
 
 	private String getCurrentTimeString() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); // 获取当前时间
-		String time = sdf.format(new Date(System.currentTimeMillis()));
-		return time;
+		return sdf.format(new Date(System.currentTimeMillis()));
 	}
 
 	private OutputStreamWriter fileWriter;
@@ -237,9 +236,9 @@ public class Logger {
 		}
 	}
 
-	private void writeKeyAndValue(OutputStreamWriter fileWriter2,
-			String keyAndValue, String value) throws IOException {
-		fileWriter2.write(buildKeyAndValue(keyAndValue, value));
+	private void writeKeyAndValue(OutputStreamWriter writer,
+			String key, String value) throws IOException {
+		writer.write(buildKeyAndValue(key, value));
 	}
 
 	/**
