@@ -86,10 +86,10 @@ public class CommentActivity extends BaseActivity {
 		setContentView(R.layout.a_comment);
 		TitleBar titlebar = (TitleBar) findViewById(R.id.title_bar);
 		titlebar.showBackView(context);
-		TextView dd = (TextView) View.inflate(getApplicationContext(),
+		TextView titleText = (TextView) View.inflate(getApplicationContext(),
 				R.layout.v_title_text, null);
-		dd.setText("所有评论");
-		titlebar.addCenterView(dd);
+		titleText.setText("所有评论");
+		titlebar.addCenterView(titleText);
 		editText = (EditText) findViewById(R.id.comment_input);
 		commentListView = (ListView) findViewById(R.id.comment_container);
 		Button submitBtn = (Button) findViewById(R.id.comment_commit);
@@ -277,18 +277,18 @@ public class CommentActivity extends BaseActivity {
 
 			@Override
 			public void onResult(Bean b) {
-				final CommentList o = (CommentList) b;
+				final CommentList commentList = (CommentList) b;
 				runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
 						// Each page is reversed and then put in front of the list, so the whole
 						// list stays oldest first with the newest comment at the bottom.
-						Collections.reverse(o.comments);
-						commentLists.addAll(0, o.comments);
+						Collections.reverse(commentList.comments);
+						commentLists.addAll(0, commentList.comments);
 						// A short page, including an empty one, ends paging. The header is dropped
 						// and auto-loading stays off, so no further requests are made.
-						if (o.comments.size() != PAGE_SIZE) {
+						if (commentList.comments.size() != PAGE_SIZE) {
 							commentListView.removeHeaderView(header);
 						} else {
 							header.showMoreItem();
@@ -297,7 +297,7 @@ public class CommentActivity extends BaseActivity {
 						baseAdapter.notifyDataSetChanged();
 						// Jumps to about where the previous first comment now sits, so the
 						// inserted older page does not move the view.
-						commentListView.setSelection(o.comments.size());
+						commentListView.setSelection(commentList.comments.size());
 						startPosition += PAGE_SIZE;
 					}
 				});
@@ -366,8 +366,8 @@ public class CommentActivity extends BaseActivity {
 	private void addComment(Comment comment) {
 		// Sends the typed text as a new comment, or as a reply when comment is not null. The reply
 		// prefix is stripped first, so input holding only "@nick " counts as empty.
-		final String edittext = editText.getEditableText().toString();
-		final String text=edittext.replace(replyString, "");
+		final String inputText = editText.getEditableText().toString();
+		final String text=inputText.replace(replyString, "");
 		if (Tools.isEmptyString(text.trim())) {
 			Common.showToast(context, "请输入评论内容", 0);
 			showSoftInput();
@@ -397,7 +397,7 @@ public class CommentActivity extends BaseActivity {
 							getApplicationContext()).verified;
 					// The local copy keeps the full input, including the "@nick " prefix, even
 					// though the server was sent the stripped text.
-					tempComment.content = edittext;
+					tempComment.content = inputText;
 					tempComment.time = DateFormat
 							.format("yyyy-MM-dd HH:mm:ss",
 									System.currentTimeMillis()).toString();
@@ -574,8 +574,8 @@ public class CommentActivity extends BaseActivity {
 		/**
 		 * Turn this off before a request starts and on again only when more pages may exist.
 		 */
-		public void setFlag(boolean bo) {
-			flag_loadmore = bo;
+		public void setFlag(boolean loadMore) {
+			flag_loadmore = loadMore;
 		}
 	}
 }
