@@ -36,10 +36,10 @@ public class FeedbackActivity extends BaseActivity {
 		setContentView(R.layout.a_feedback);
 		TitleBar titlebar = (TitleBar) findViewById(R.id.title_bar);
 		titlebar.showBackView(context);
-		TextView dd = (TextView) View.inflate(getApplicationContext(),
+		TextView titleText = (TextView) View.inflate(getApplicationContext(),
 				R.layout.v_title_text, null);
-		dd.setText("意见反馈");
-		titlebar.addCenterView(dd);
+		titleText.setText("意见反馈");
+		titlebar.addCenterView(titleText);
 		content = (EditText) findViewById(R.id.feedback_content_text);
 		email = (EditText) findViewById(R.id.feedback_email_text);
 		submitBtn = (Button) findViewById(R.id.submit);

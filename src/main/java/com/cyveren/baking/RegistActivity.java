@@ -153,8 +153,8 @@ public class RegistActivity extends BaseActivity {
 					// The version name is sent without dots. For example, "3.2.1" becomes "321".
 					// It stays empty if the package lookup fails.
 					ver = packageInfo.versionName.replace(".", "");
-				} catch (PackageManager.NameNotFoundException e1) {
-					Logger.w(e1);
+				} catch (PackageManager.NameNotFoundException e) {
+					Logger.w(e);
 				}
 				Protocol p = WebAPI.getUserRegist(RegistActivity.this, email, password, nick, gender, ver,
 						Build.MODEL, Build.VERSION.SDK + "," + Build.VERSION.RELEASE,
