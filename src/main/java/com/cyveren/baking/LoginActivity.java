@@ -171,9 +171,9 @@ public class LoginActivity extends BaseActivity {
 		Protocol p = WebAPI.checkHasBinding(getApplicationContext(), auid, channel);
 		p.startTrans(new Protocol.OnJsonProtocolResult(UserLoginBean.class) {
 			@Override
-			public void onResult(Bean o) {
+			public void onResult(Bean result) {
 				// The bound account is kept the way an e-mail login keeps it.
-				UserLoginBean bean = (UserLoginBean) o;
+				UserLoginBean bean = (UserLoginBean) result;
 				UserInfo user = UserInfo.getInstance(getApplicationContext());
 				user.userid = bean.user_id;
 				user.email = bean.email;

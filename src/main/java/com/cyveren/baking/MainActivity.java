@@ -243,8 +243,8 @@ public class MainActivity extends BaseActivity {
                         new Protocol.OnJsonProtocolResult(ActiveBean.class) {
 
                             @Override
-                            public void onResult(final Bean o) {
-                                ActiveBean active = (ActiveBean) o;
+                            public void onResult(final Bean result) {
+                                ActiveBean active = (ActiveBean) result;
                                 SharePersistent.getInstance().savePerference(getBaseContext(), "active_sn", active.sn);
                             }
 
@@ -301,8 +301,8 @@ public class MainActivity extends BaseActivity {
                     Device.getInstance(getApplicationContext()).getTelephonyManager().getDeviceId());
             p.startTrans(new Protocol.OnJsonProtocolResult(UserLoginBean.class) {
                 @Override
-                public void onResult(Bean o) {
-                    UserLoginBean bean = (UserLoginBean) o;
+                public void onResult(Bean result) {
+                    UserLoginBean bean = (UserLoginBean) result;
                     if (!Tools.isEmptyString(bean.sign)) {
                         UserInfo.getInstance(getApplicationContext()).sign = bean.sign;
                         UserInfo.getInstance(getApplicationContext()).save(getApplicationContext());
@@ -326,8 +326,8 @@ public class MainActivity extends BaseActivity {
                 UserInfo.getInstance(getApplicationContext()).sign).startTrans(
                 new Protocol.OnJsonProtocolResult(UserAppBasicBean.class) {
                     @Override
-                    public void onResult(Bean arg0) {
-                        UserAppBasicBean userAppBasicBean = (UserAppBasicBean) arg0;
+                    public void onResult(Bean result) {
+                        UserAppBasicBean userAppBasicBean = (UserAppBasicBean) result;
                         if (!userAppBasicBean.sign.validate) {
                             UserInfo.getInstance(getApplicationContext()).delete(getApplicationContext());
                             runOnUiThread(new Runnable() {
@@ -338,8 +338,8 @@ public class MainActivity extends BaseActivity {
                                     LoginManager.logOutManager();
                                 }
                             });
-                            Intent intent1 = new Intent(getApplicationContext(), LoginActivity.class);
-                            startActivity(intent1);
+                            Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
+                            startActivity(intent);
                         }
                     }
 
@@ -389,11 +389,11 @@ public class MainActivity extends BaseActivity {
         WebAPI.getSystemNotification(context).startTrans(new Protocol.OnJsonProtocolResult(BroadcastBean.class) {
 
             @Override
-            public void onResult(Bean o) {
+            public void onResult(Bean result) {
                 Calendar c = Calendar.getInstance();
                 SharePersistent.getInstance().savePerference(context, "last_request_broadcast_time",
                         CalendarHelper.getCalendarFormatString(c));
-                broadcast = (BroadcastBean) o;
+                broadcast = (BroadcastBean) result;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -452,12 +452,12 @@ public class MainActivity extends BaseActivity {
             }
         };
 
-        BroadcastBean tmp = AppBroadcastRespository.getInstance(getApplicationContext()).get(broadcast.id);
-        if (tmp != null) {
-            if (tmp.obliged == 0) {
+        BroadcastBean saved = AppBroadcastRespository.getInstance(getApplicationContext()).get(broadcast.id);
+        if (saved != null) {
+            if (saved.obliged == 0) {
                 return;
-            } else if (tmp.obliged == 1) {
-                if (tmp.isConfirmed) {
+            } else if (saved.obliged == 1) {
+                if (saved.isConfirmed) {
                     return;
                 }
             }

@@ -258,13 +258,13 @@ public class RecommendAppsActivity extends BaseActivity {
 		p.startTrans(new Protocol.OnJsonProtocolResult(ApkBeanList.class) {
 
 			@Override
-			public void onResult(final Bean o) {
+			public void onResult(final Bean result) {
 				// The result callback may arrive off the UI thread. Lists and views are changed
 				// only inside runOnUiThread.
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						ApkBeanList apkBeanList = (ApkBeanList) o;
+						ApkBeanList apkBeanList = (ApkBeanList) result;
 						downloadApks.addAll(apkBeanList.beans);
 						promoApks.addAll(apkBeanList.promoBeans);
 						// Pager pages are built only when this response carries promo items.
@@ -454,8 +454,8 @@ public class RecommendAppsActivity extends BaseActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
