@@ -102,16 +102,16 @@ public class LoopServicePush extends Service {
         });
     }
 
-    private void handlePushMessages(PushObjectBeans objs) {
-        for (int i = 0; i < objs.pushObjects.size(); i++) {
-            PushObjectBeans.PushObjectBean obj = objs.pushObjects.get(i);
+    private void handlePushMessages(PushObjectBeans beans) {
+        for (int i = 0; i < beans.pushObjects.size(); i++) {
+            PushObjectBeans.PushObjectBean pushObject = beans.pushObjects.get(i);
 
-            int id = getSavedPushObjectId(obj.type);
+            int id = getSavedPushObjectId(pushObject.type);
             // Only the last id is stored for each type, so a repeat of that id is skipped while
             // any new id is shown, even after a different one.
-            if (id == 0 || id != obj.id) {
-                savePushObject(obj.type, obj.id);
-                showNotification(obj);
+            if (id == 0 || id != pushObject.id) {
+                savePushObject(pushObject.type, pushObject.id);
+                showNotification(pushObject);
             }
         }
     }
@@ -173,22 +173,22 @@ public class LoopServicePush extends Service {
         }
     }
 
-    private void showNotification(PushObjectBeans.PushObjectBean obj) {
-        Notification notification = new Notification(R.drawable.icon, obj.alert, System.currentTimeMillis());
+    private void showNotification(PushObjectBeans.PushObjectBean pushObject) {
+        Notification notification = new Notification(R.drawable.icon, pushObject.alert, System.currentTimeMillis());
         String title = getResources().getText(
                 R.string.app_name).toString();
 
         Intent openIntent = null;
         // Only types 0, 1 and 5 get an intent; any other type builds nothing and shows no
         // notification.
-        if (obj.type == 0)
+        if (pushObject.type == 0)
             openIntent = new Intent(this, MainActivity.class);
-        else if (obj.type == 1) {
+        else if (pushObject.type == 1) {
             openIntent = new Intent(this, RecipeDetailActivity.class);
-            openIntent.putExtra("recipe_id", obj.item_id + "");
-        } else if (obj.type == 5) {
+            openIntent.putExtra("recipe_id", pushObject.item_id + "");
+        } else if (pushObject.type == 5) {
             openIntent = new Intent(this, PushAppDownloadActivity.class);
-            openIntent.putExtra("push_app_bean", obj.object);
+            openIntent.putExtra("push_app_bean", pushObject.object);
             notification.icon = R.drawable.push_icon;
             title = "通知消息";
         }
@@ -198,7 +198,7 @@ public class LoopServicePush extends Service {
             // by chance. It is also the request code, so each notification keeps its own extras.
             int notifyId = random.nextInt();
             PendingIntent contentIntent = PendingIntent.getActivity(this, notifyId, openIntent, 0);
-            notification.setLatestEventInfo(this, title, obj.alert, contentIntent);
+            notification.setLatestEventInfo(this, title, pushObject.alert, contentIntent);
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             mNM.notify(notifyId, notification);
         }

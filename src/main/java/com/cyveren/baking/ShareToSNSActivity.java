@@ -267,15 +267,15 @@ public class ShareToSNSActivity extends BaseActivity{
 			ImageCacheProtocol imgP = new ImageCacheProtocol(context, imagePath);
 			String savePath = imgP.getCachePath(context, imagePath);
 			
-			File tmp = null;
+			File cacheFile = null;
 			
 			try {
-				tmp = new File(savePath);
+				cacheFile = new File(savePath);
 			} catch (Exception e) {
 				Logger.w(e);
 			}
 			// A missing cached image is not handled here
-			if (tmp != null && !tmp.exists()) {
+			if (cacheFile != null && !cacheFile.exists()) {
 
 			}
 		}
