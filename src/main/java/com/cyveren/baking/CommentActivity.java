@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyveren.lib.net.Protocol;
 import com.cyveren.lib.net.Protocol.OnJsonProtocolResult;
@@ -100,7 +101,7 @@ public class CommentActivity extends BaseActivity {
 				if (UserInfo.getInstance(CommentActivity.this).hasLogin()) {
 					addComment(currentComment);
 				} else {
-					Common.showToast(context, "登录后才能发表评论", 0);
+					Common.showToast(context, "登录后才能发表评论", Toast.LENGTH_SHORT);
 					Intent intent = new Intent(getApplicationContext(),
 							LoginActivity.class);
 					startActivity(intent);
@@ -201,7 +202,7 @@ public class CommentActivity extends BaseActivity {
 					public void onClick(View v) {
 						if (!UserInfo.getInstance(CommentActivity.this)
 								.hasLogin()) {
-							Common.showToast(context, "登录后才能发表评论", 0);
+							Common.showToast(context, "登录后才能发表评论", Toast.LENGTH_SHORT);
 							Intent intent = new Intent(getApplicationContext(),
 									LoginActivity.class);
 							startActivity(intent);
@@ -311,7 +312,7 @@ public class CommentActivity extends BaseActivity {
 					public void run() {
 						if (e instanceof IOException) {
 							Common.showToast(context,
-									getString(R.string.IOExceptionPoint), 0);
+									getString(R.string.IOExceptionPoint), Toast.LENGTH_SHORT);
 						}
 						// Auto-loading stays off after a failure; the header is kept as "load
 						// more", so clicking it retries the same page.
@@ -344,14 +345,14 @@ public class CommentActivity extends BaseActivity {
 				// Scrolls to the end, where the new comment was added.
 				commentListView.setSelection(commentLists.size() - 1);
 				Common.dismissProgress();
-				Common.showToast(context, "评论成功", 0);
+				Common.showToast(context, "评论成功", Toast.LENGTH_SHORT);
 			} else if (msg.what == 3) {
 				Comment deleteComment = (Comment) msg.obj;
 				commentLists.remove(deleteComment);
 				startPosition--;
 				baseAdapter.notifyDataSetChanged();
 				Common.dismissProgress();
-				Common.showToast(context, "删除评论成功", 0);
+				Common.showToast(context, "删除评论成功", Toast.LENGTH_SHORT);
 			}
 
 		};
@@ -369,7 +370,7 @@ public class CommentActivity extends BaseActivity {
 		final String inputText = editText.getEditableText().toString();
 		final String text=inputText.replace(replyString, "");
 		if (Tools.isEmptyString(text.trim())) {
-			Common.showToast(context, "请输入评论内容", 0);
+			Common.showToast(context, "请输入评论内容", Toast.LENGTH_SHORT);
 			showSoftInput();
 		} else {
 			Common.showProgress(this, false);
@@ -416,11 +417,11 @@ public class CommentActivity extends BaseActivity {
 							if (e instanceof IOException)
 								Common.showToast(context,
 										getString(R.string.IOExceptionPoint),
-										0);
+										Toast.LENGTH_SHORT);
 							else if (e instanceof WebAPIException)
-								Common.showToast(context, e.getMessage(), 0);
+								Common.showToast(context, e.getMessage(), Toast.LENGTH_SHORT);
 							else {
-								Common.showToast(context, "评论失败", 0);
+								Common.showToast(context, "评论失败", Toast.LENGTH_SHORT);
 							}
 						}
 					});
@@ -454,9 +455,9 @@ public class CommentActivity extends BaseActivity {
 						Common.dismissProgress();
 						if (e instanceof IOException) {
 							Common.showToast(context,
-									getString(R.string.IOExceptionPoint), 0);
+									getString(R.string.IOExceptionPoint), Toast.LENGTH_SHORT);
 						} else {
-							Common.showToast(context, "删除评论失败", 0);
+							Common.showToast(context, "删除评论失败", Toast.LENGTH_SHORT);
 						}
 					}
 				});

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyveren.lib.net.Protocol;
 import com.cyveren.lib.util.Logger;
@@ -123,7 +124,7 @@ public class FeedbackActivity extends BaseActivity {
 	}
 
 	private void showMessage(String msg) {
-		Common.showToast(context, msg, 0);
+		Common.showToast(context, msg, Toast.LENGTH_SHORT);
 	}
 
 	/**

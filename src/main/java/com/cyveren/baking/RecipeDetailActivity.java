@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyveren.lib.net.Protocol;
 import com.cyveren.lib.util.Tools;
@@ -332,9 +333,9 @@ public class RecipeDetailActivity extends BaseActivity {
 					public void run() {
 						progress.setVisibility(View.GONE);
 						if (e instanceof IOException) {
-							Common.showToast(context, getString(R.string.IOExceptionPoint), 0);
+							Common.showToast(context, getString(R.string.IOExceptionPoint), Toast.LENGTH_SHORT);
 						} else if (recipe == null) {
-							Common.showToast(context, "获取菜谱失败", 0);
+							Common.showToast(context, "获取菜谱失败", Toast.LENGTH_SHORT);
 						}
 						if (recipe == null) {
 							finish();
@@ -380,7 +381,7 @@ public class RecipeDetailActivity extends BaseActivity {
 	 */
 	private void favor() {
 		if (!UserInfo.getInstance(getApplicationContext()).hasLogin()) {
-			Common.showToast(context, "登录后才能收藏菜谱", 0);
+			Common.showToast(context, "登录后才能收藏菜谱", Toast.LENGTH_SHORT);
 			startActivity(new Intent(getApplicationContext(), LoginActivity.class));
 			return;
 		}
@@ -400,10 +401,10 @@ public class RecipeDetailActivity extends BaseActivity {
 						isFavored = !cancel;
 						likeState = isFavored ? 1 : 0;
 						if (cancel) {
-							Common.showToast(context, "已取消收藏", 0);
+							Common.showToast(context, "已取消收藏", Toast.LENGTH_SHORT);
 							FavorManager.cancelFavorManager(favorRecipe);
 						} else {
-							Common.showToast(context, "收藏成功", 0);
+							Common.showToast(context, "收藏成功", Toast.LENGTH_SHORT);
 							FavorManager.successFavorManager(favorRecipe);
 						}
 						toolBar.initBackground(isFavored, isInShoppingList);
@@ -418,11 +419,11 @@ public class RecipeDetailActivity extends BaseActivity {
 					public void run() {
 						Common.dismissProgress();
 						if (e instanceof IOException) {
-							Common.showToast(context, getString(R.string.IOExceptionPoint), 0);
+							Common.showToast(context, getString(R.string.IOExceptionPoint), Toast.LENGTH_SHORT);
 						} else if (e instanceof WebAPIException) {
-							Common.showToast(context, e.getMessage(), 0);
+							Common.showToast(context, e.getMessage(), Toast.LENGTH_SHORT);
 						} else {
-							Common.showToast(context, cancel ? "取消收藏失败" : "收藏失败", 0);
+							Common.showToast(context, cancel ? "取消收藏失败" : "收藏失败", Toast.LENGTH_SHORT);
 						}
 					}
 				});
@@ -438,12 +439,12 @@ public class RecipeDetailActivity extends BaseActivity {
 		if (isInShoppingList) {
 			repository.deleteRecipe(recipe);
 			isInShoppingList = false;
-			Common.showToast(context, "已从购物清单中删除", 0);
+			Common.showToast(context, "已从购物清单中删除", Toast.LENGTH_SHORT);
 		} else if (repository.saveRecipe(recipe)) {
 			isInShoppingList = true;
-			Common.showToast(context, "已加入购物清单", 0);
+			Common.showToast(context, "已加入购物清单", Toast.LENGTH_SHORT);
 		} else {
-			Common.showToast(context, "购物清单已满，最多保存50个菜谱", 0);
+			Common.showToast(context, "购物清单已满，最多保存50个菜谱", Toast.LENGTH_SHORT);
 		}
 		toolBar.initBackground(isFavored, isInShoppingList);
 	}

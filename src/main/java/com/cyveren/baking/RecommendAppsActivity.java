@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyveren.lib.net.Protocol;
 import com.cyveren.lib.util.Device;
@@ -301,7 +302,7 @@ public class RecommendAppsActivity extends BaseActivity {
 						if (e instanceof IOException) {
 							listView.setVisibility(View.GONE);
 							listView.removeFooterView(footer);
-							Common.showToast(context, getString(R.string.IOExceptionPoint), 0);
+							Common.showToast(context, getString(R.string.IOExceptionPoint), Toast.LENGTH_SHORT);
 						} else {
 							if (downloadApks.isEmpty()) {
 								listView.setVisibility(View.GONE);
