@@ -1,6 +1,7 @@
 package com.cyveren.baking;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -469,7 +470,7 @@ public class RecipeDetailActivity extends BaseActivity {
 			textSizePopup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT, true);
 			// A background lets a touch outside the popup close it.
-			textSizePopup.setBackgroundDrawable(new ColorDrawable(0));
+			textSizePopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 		textSizePopup.showAsDropDown(anchor);
 	}
