@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyveren.lib.net.Protocol;
 import com.cyveren.lib.net.Protocol.OnJsonProtocolResult;
@@ -86,10 +87,10 @@ public class CommentActivity extends BaseActivity {
 		setContentView(R.layout.a_comment);
 		TitleBar titlebar = (TitleBar) findViewById(R.id.title_bar);
 		titlebar.showBackView(context);
-		TextView dd = (TextView) View.inflate(getApplicationContext(),
+		TextView titleText = (TextView) View.inflate(getApplicationContext(),
 				R.layout.v_title_text, null);
-		dd.setText("所有评论");
-		titlebar.addCenterView(dd);
+		titleText.setText("所有评论");
+		titlebar.addCenterView(titleText);
 		editText = (EditText) findViewById(R.id.comment_input);
 		commentListView = (ListView) findViewById(R.id.comment_container);
 		Button submitBtn = (Button) findViewById(R.id.comment_commit);
@@ -100,7 +101,7 @@ public class CommentActivity extends BaseActivity {
 				if (UserInfo.getInstance(CommentActivity.this).hasLogin()) {
 					addComment(currentComment);
 				} else {
-					Common.showToast(context, "登录后才能发表评论", 0);
+					Common.showToast(context, "登录后才能发表评论", Toast.LENGTH_SHORT);
 					Intent intent = new Intent(getApplicationContext(),
 							LoginActivity.class);
 					startActivity(intent);
@@ -201,7 +202,7 @@ public class CommentActivity extends BaseActivity {
 					public void onClick(View v) {
 						if (!UserInfo.getInstance(CommentActivity.this)
 								.hasLogin()) {
-							Common.showToast(context, "登录后才能发表评论", 0);
+							Common.showToast(context, "登录后才能发表评论", Toast.LENGTH_SHORT);
 							Intent intent = new Intent(getApplicationContext(),
 									LoginActivity.class);
 							startActivity(intent);
@@ -277,18 +278,18 @@ public class CommentActivity extends BaseActivity {
 
 			@Override
 			public void onResult(Bean b) {
-				final CommentList o = (CommentList) b;
+				final CommentList commentList = (CommentList) b;
 				runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
 						// Each page is reversed and then put in front of the list, so the whole
 						// list stays oldest first with the newest comment at the bottom.
-						Collections.reverse(o.comments);
-						commentLists.addAll(0, o.comments);
+						Collections.reverse(commentList.comments);
+						commentLists.addAll(0, commentList.comments);
 						// A short page, including an empty one, ends paging. The header is dropped
 						// and auto-loading stays off, so no further requests are made.
-						if (o.comments.size() != PAGE_SIZE) {
+						if (commentList.comments.size() != PAGE_SIZE) {
 							commentListView.removeHeaderView(header);
 						} else {
 							header.showMoreItem();
@@ -297,7 +298,7 @@ public class CommentActivity extends BaseActivity {
 						baseAdapter.notifyDataSetChanged();
 						// Jumps to about where the previous first comment now sits, so the
 						// inserted older page does not move the view.
-						commentListView.setSelection(o.comments.size());
+						commentListView.setSelection(commentList.comments.size());
 						startPosition += PAGE_SIZE;
 					}
 				});
@@ -311,7 +312,7 @@ public class CommentActivity extends BaseActivity {
 					public void run() {
 						if (e instanceof IOException) {
 							Common.showToast(context,
-									getString(R.string.IOExceptionPoint), 0);
+									getString(R.string.IOExceptionPoint), Toast.LENGTH_SHORT);
 						}
 						// Auto-loading stays off after a failure; the header is kept as "load
 						// more", so clicking it retries the same page.
@@ -344,14 +345,14 @@ public class CommentActivity extends BaseActivity {
 				// Scrolls to the end, where the new comment was added.
 				commentListView.setSelection(commentLists.size() - 1);
 				Common.dismissProgress();
-				Common.showToast(context, "评论成功", 0);
+				Common.showToast(context, "评论成功", Toast.LENGTH_SHORT);
 			} else if (msg.what == 3) {
 				Comment deleteComment = (Comment) msg.obj;
 				commentLists.remove(deleteComment);
 				startPosition--;
 				baseAdapter.notifyDataSetChanged();
 				Common.dismissProgress();
-				Common.showToast(context, "删除评论成功", 0);
+				Common.showToast(context, "删除评论成功", Toast.LENGTH_SHORT);
 			}
 
 		};
@@ -366,10 +367,10 @@ public class CommentActivity extends BaseActivity {
 	private void addComment(Comment comment) {
 		// Sends the typed text as a new comment, or as a reply when comment is not null. The reply
 		// prefix is stripped first, so input holding only "@nick " counts as empty.
-		final String edittext = editText.getEditableText().toString();
-		final String text=edittext.replace(replyString, "");
+		final String inputText = editText.getEditableText().toString();
+		final String text=inputText.replace(replyString, "");
 		if (Tools.isEmptyString(text.trim())) {
-			Common.showToast(context, "请输入评论内容", 0);
+			Common.showToast(context, "请输入评论内容", Toast.LENGTH_SHORT);
 			showSoftInput();
 		} else {
 			Common.showProgress(this, false);
@@ -397,7 +398,7 @@ public class CommentActivity extends BaseActivity {
 							getApplicationContext()).verified;
 					// The local copy keeps the full input, including the "@nick " prefix, even
 					// though the server was sent the stripped text.
-					tempComment.content = edittext;
+					tempComment.content = inputText;
 					tempComment.time = DateFormat
 							.format("yyyy-MM-dd HH:mm:ss",
 									System.currentTimeMillis()).toString();
@@ -416,11 +417,11 @@ public class CommentActivity extends BaseActivity {
 							if (e instanceof IOException)
 								Common.showToast(context,
 										getString(R.string.IOExceptionPoint),
-										0);
+										Toast.LENGTH_SHORT);
 							else if (e instanceof WebAPIException)
-								Common.showToast(context, e.getMessage(), 0);
+								Common.showToast(context, e.getMessage(), Toast.LENGTH_SHORT);
 							else {
-								Common.showToast(context, "评论失败", 0);
+								Common.showToast(context, "评论失败", Toast.LENGTH_SHORT);
 							}
 						}
 					});
@@ -454,9 +455,9 @@ public class CommentActivity extends BaseActivity {
 						Common.dismissProgress();
 						if (e instanceof IOException) {
 							Common.showToast(context,
-									getString(R.string.IOExceptionPoint), 0);
+									getString(R.string.IOExceptionPoint), Toast.LENGTH_SHORT);
 						} else {
-							Common.showToast(context, "删除评论失败", 0);
+							Common.showToast(context, "删除评论失败", Toast.LENGTH_SHORT);
 						}
 					}
 				});
@@ -574,8 +575,8 @@ public class CommentActivity extends BaseActivity {
 		/**
 		 * Turn this off before a request starts and on again only when more pages may exist.
 		 */
-		public void setFlag(boolean bo) {
-			flag_loadmore = bo;
+		public void setFlag(boolean loadMore) {
+			flag_loadmore = loadMore;
 		}
 	}
 }

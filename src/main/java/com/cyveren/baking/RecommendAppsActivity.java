@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyveren.lib.net.Protocol;
 import com.cyveren.lib.util.Device;
@@ -258,13 +259,13 @@ public class RecommendAppsActivity extends BaseActivity {
 		p.startTrans(new Protocol.OnJsonProtocolResult(ApkBeanList.class) {
 
 			@Override
-			public void onResult(final Bean o) {
+			public void onResult(final Bean result) {
 				// The result callback may arrive off the UI thread. Lists and views are changed
 				// only inside runOnUiThread.
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						ApkBeanList apkBeanList = (ApkBeanList) o;
+						ApkBeanList apkBeanList = (ApkBeanList) result;
 						downloadApks.addAll(apkBeanList.beans);
 						promoApks.addAll(apkBeanList.promoBeans);
 						// Pager pages are built only when this response carries promo items.
@@ -301,7 +302,7 @@ public class RecommendAppsActivity extends BaseActivity {
 						if (e instanceof IOException) {
 							listView.setVisibility(View.GONE);
 							listView.removeFooterView(footer);
-							Common.showToast(context, getString(R.string.IOExceptionPoint), 0);
+							Common.showToast(context, getString(R.string.IOExceptionPoint), Toast.LENGTH_SHORT);
 						} else {
 							if (downloadApks.isEmpty()) {
 								listView.setVisibility(View.GONE);
@@ -454,8 +455,8 @@ public class RecommendAppsActivity extends BaseActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
