@@ -88,7 +88,7 @@ public class ShoppingListFragment extends Fragment {
 		titleBar.addRightView(rightView);
 
 		nodataTextView = (TextView) view.findViewById(R.id.shopping_no_data);
-		fragmentContainer = (View) view.findViewById(R.id.shopping_list_fragment_container);
+		fragmentContainer = view.findViewById(R.id.shopping_list_fragment_container);
 
 		fragmentContainer.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
 		// 绑定两个page

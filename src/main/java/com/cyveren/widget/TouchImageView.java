@@ -72,10 +72,10 @@ public class TouchImageView extends ImageView {
         // by width and centred vertically. For a 200x100 source, a 300x300 target and screenW 400,
         // the scale is 3, the width becomes 600, and dst_left is -100.
         if (distH * dwidth > distW * dheight) {
-            scalc_value = (float) (distH / dheight);
+            scalc_value = distH / dheight;
             dst_left = (screenW - dwidth * scalc_value) * 0.5f;
         } else {
-            scalc_value = (float) (distW / dwidth);
+            scalc_value = distW / dwidth;
             dst_top = (screenHeight - dheight * scalc_value) * 0.5f;
         }
 
@@ -101,7 +101,7 @@ public class TouchImageView extends ImageView {
         this.buildDrawingCache();
         Bitmap b = this.getDrawingCache();
         if (b != null) {
-            int top = (int) (this.getHeight() - distH) / 2;
+            int top = (this.getHeight() - distH) / 2;
             int left = 0;
             b = Bitmap.createBitmap(b, left, top, distW, distH, null, false);
 
