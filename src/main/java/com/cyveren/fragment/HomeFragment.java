@@ -86,8 +86,7 @@ public class HomeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, so the layout params of the root in f_home are not applied.
-        View containerView = inflater.inflate(R.layout.f_home, null);
-        return containerView;
+        return inflater.inflate(R.layout.f_home, null);
     }
 
     @Override

@@ -42,8 +42,7 @@ public class RecipeStepFragment extends Fragment {
 
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View contentView = inflater.inflate(R.layout.f_recipe_step, null);
-		return contentView;
+		return inflater.inflate(R.layout.f_recipe_step, null);
 	}
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);

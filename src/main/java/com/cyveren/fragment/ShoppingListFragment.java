@@ -35,8 +35,7 @@ public class ShoppingListFragment extends Fragment {
 	private final String[] PAGE_TAGS = { "shopping_page_thumb", "shopping_page_list" };
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View contentView = inflater.inflate(R.layout.f_shopping_list, null);
-		return contentView;
+		return inflater.inflate(R.layout.f_shopping_list, null);
 	}
 
 	public void onViewCreated(View view, Bundle savedInstanceState) {

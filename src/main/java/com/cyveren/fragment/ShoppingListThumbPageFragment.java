@@ -55,8 +55,7 @@ public class ShoppingListThumbPageFragment extends Fragment {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				final RecipeList.Recipe recipe = recipes.get(position);
-				View view = getRecipeItems(recipe);
-				return view;
+				return getRecipeItems(recipe);
 			}
 			
 			@Override

@@ -106,9 +106,7 @@ public class ShareWidget extends LinearLayout {
 		int unbindId = res.getIdentifier(String.format(
 				"share_%s_unbind", SHARE[i]), "drawable",
 				getContext().getPackageName());
-		ShareIconData data = new ShareIconData(bindId, unbindId, hasBind(i));
-
-		return data;
+		return new ShareIconData(bindId, unbindId, hasBind(i));
 	}
 
 	private class OnIconClickListener implements OnClickListener {
