@@ -191,8 +191,8 @@ public class HomeFragment extends Fragment {
         addPages();
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-        fragmentTransaction.show(pages.get(0));
-        fragmentTransaction.hide(pages.get(1));
+        fragmentTransaction.show(pages.get(typeLeftAccount));
+        fragmentTransaction.hide(pages.get(typeRightAccount));
 
         fragmentTransaction.commit();
 
@@ -220,8 +220,8 @@ public class HomeFragment extends Fragment {
 
         recipeFragment = new HomePageRecipeFragment();
         HomePageBlogFragment blogFragment = new HomePageBlogFragment();
-        // This 1 is the same value as RECIPE_TIME_ORDER, so the list starts ordered by time.
-        recipeFragment.setArgument(1);
+        // The list starts ordered by time.
+        recipeFragment.setArgument(RECIPE_TIME_ORDER);
         pages.add(recipeFragment);
         pages.add(blogFragment);
 

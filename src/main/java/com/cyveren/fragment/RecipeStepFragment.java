@@ -90,7 +90,7 @@ public class RecipeStepFragment extends Fragment {
 			StepPage page = new StepPage();
 			page.step = step;
 			page.container = View.inflate(getActivity().getApplicationContext(), R.layout.v_step_gallery_item, null);
-			page.container.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+			page.container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			page.imageView = (ImageView) page.container.findViewById(R.id.step_image);
 			page.progressImageView = (ProgressImageView) page.container.findViewById(R.id.step_image_progress);
 			// The callbacks capture this page, so each receiver updates only its own views;

@@ -28,7 +28,7 @@ public class ShoppingListFragment extends Fragment {
 	private final int drawables[] = { R.drawable.shopping_thumb, R.drawable.shopping_list };
 	private final int PAGE_THUMB = 0;
 	private final int PAGE_LIST = 1;
-	private int pageIndex = 0;
+	private int pageIndex = PAGE_THUMB;
 	private TextView nodataTextView;
 	private View fragmentContainer;
 	private ArrayList<Fragment> pages = new ArrayList<Fragment>();
@@ -78,7 +78,7 @@ public class ShoppingListFragment extends Fragment {
 			public void onClick(View v) {
 				// Toggles between the two pages; drawables is indexed by the new pageIndex, so it
 				// needs one entry per page in the same order.
-				pageIndex = (pageIndex == 0 ? 1 : 0);
+				pageIndex = (pageIndex == PAGE_THUMB ? PAGE_LIST : PAGE_THUMB);
 				v.setBackgroundResource(ShoppingListFragment.this.drawables[pageIndex]);
 				// 切换页面
 				show();
@@ -89,7 +89,7 @@ public class ShoppingListFragment extends Fragment {
 		nodataTextView = (TextView) view.findViewById(R.id.shopping_no_data);
 		fragmentContainer = view.findViewById(R.id.shopping_list_fragment_container);
 
-		fragmentContainer.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		fragmentContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		// 绑定两个page
 		// The pages of an earlier view, kept by the activity's manager or restored with the
 		// activity, are removed first.
@@ -127,8 +127,8 @@ public class ShoppingListFragment extends Fragment {
 				nodataTextView.setVisibility(View.GONE);
 				fragmentContainer.setVisibility(View.VISIBLE);
 				show();
-				((ShoppingListThumbPageFragment) pages.get(0)).freshUI();
-				((ShoppingListIngredientPageFragment) pages.get(1)).freshUI();
+				((ShoppingListThumbPageFragment) pages.get(PAGE_THUMB)).freshUI();
+				((ShoppingListIngredientPageFragment) pages.get(PAGE_LIST)).freshUI();
 			}
 		} catch (Exception e) {
 			Logger.w(e);

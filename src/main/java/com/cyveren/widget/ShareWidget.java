@@ -226,11 +226,11 @@ public class ShareWidget extends LinearLayout {
 
 		// These share_type codes differ from the SHARE indices. QZone is index 3 but code 2.
 		// Tencent is index 1 and code 1.
-		gotoShare(0);
+		gotoShare(ShareToSNSActivity.SHARE_TYPE_SINA_WEIBO);
 	}
 
 	private void shareToQZone() {
-		gotoShare(2);
+		gotoShare(ShareToSNSActivity.SHARE_TYPE_QZONE);
 
 	}
 
@@ -270,7 +270,7 @@ public class ShareWidget extends LinearLayout {
 	}
 
 	private void shareToTencentWeibo() {
-		gotoShare(1);
+		gotoShare(ShareToSNSActivity.SHARE_TYPE_TENCENT_WEIBO);
 	}
 
 	private void gotoShare(int type) {
