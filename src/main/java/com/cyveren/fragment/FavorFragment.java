@@ -298,7 +298,7 @@ public class FavorFragment extends Fragment {
 			Protocol pro = WebAPI.getUserFavorites(getActivity().getApplicationContext(),
 					UserInfo.getInstance(getActivity()).userid, startPosition, PAGE_SIZE, "");
 			pro.startTrans(new Protocol.OnJsonProtocolResult(RecipeList.class) {
-				public void onResult(final Bean o) {
+				public void onResult(final Bean bean) {
 
 					handler.post(new Runnable() {
 						public void run() {
@@ -307,7 +307,7 @@ public class FavorFragment extends Fragment {
 								recipes.clear();
 							}
 
-							RecipeList result = (RecipeList) o;
+							RecipeList result = (RecipeList) bean;
 							recipes.addAll(result.recipes);
 							// The offset moves by a full PAGE_SIZE even for a short page. For
 							// example, 15 then 7 items leaves startPosition at 30.

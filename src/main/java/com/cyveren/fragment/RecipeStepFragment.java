@@ -162,8 +162,8 @@ public class RecipeStepFragment extends Fragment {
 
 	private class MyOnPageChangeListener implements com.cyveren.lib.view.ViewPager.OnPageChangeListener {
 
-		public void onPageSelected(int arg0) {
-			currIndex = arg0;
+		public void onPageSelected(int position) {
+			currIndex = position;
 		}
 
 		public void onPageScrolled(int arg0, float arg1, int arg2) {
@@ -217,8 +217,8 @@ public class RecipeStepFragment extends Fragment {
 			return page.container;
 		}
 
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		public void restoreState(Parcelable arg0, ClassLoader arg1) {

@@ -46,10 +46,10 @@ public class ShoppingListFragment extends Fragment {
 		titleBar.addCenterView(titleView);
 		View rightView = View.inflate(getActivity().getApplicationContext(), R.layout.v_title_shopping_button, null);
 		
-		View vv= View.inflate(getActivity().getApplicationContext(), R.layout.v_title_shopping_delete_button, null);
+		View leftView= View.inflate(getActivity().getApplicationContext(), R.layout.v_title_shopping_delete_button, null);
 		// The clear button asks for confirmation first, then deletes every stored recipe and
 		// refreshes, which switches to the no-data view.
-		vv.findViewById(R.id.title_clear_btn).setOnClickListener(new View.OnClickListener() {
+		leftView.findViewById(R.id.title_clear_btn).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -71,7 +71,7 @@ public class ShoppingListFragment extends Fragment {
 		});
 		
 		
-		titleBar.addLeftView(vv);
+		titleBar.addLeftView(leftView);
 		rightView.findViewById(R.id.title_switch_btn).setOnClickListener(new View.OnClickListener() {
 
 			@Override

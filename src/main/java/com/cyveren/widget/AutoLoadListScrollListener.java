@@ -32,7 +32,7 @@ public abstract class AutoLoadListScrollListener implements OnScrollListener {
 	/**
 	 * Turn this off before a request starts and on again only when more pages may exist.
 	 */
-	public void setFlag(boolean bo) {
-		flag_loadmore = bo;
+	public void setFlag(boolean loadMore) {
+		flag_loadmore = loadMore;
 	}
 }

@@ -115,11 +115,11 @@ public class ProgressImageView extends RelativeLayout {
 
 		// Resumes from the last progress stored for this URL, for example when another view
 		// already started the same download. Otherwise it starts at 0.
-		int p = 0;
+		int progress = 0;
 		if (progressMap.containsKey(url)) {
-			p = progressMap.get(url);
+			progress = progressMap.get(url);
 		}
-		handler.sendMessage(Message.obtain(handler, 1, p, 0));
+		handler.sendMessage(Message.obtain(handler, 1, progress, 0));
 
 		imgProtocol.startTrans(receiver, false);
 	}
@@ -172,16 +172,16 @@ public class ProgressImageView extends RelativeLayout {
 	private class ImageReceiver implements ImageCacheProtocol.Reciever {
 
 		@Override
-		public void onRecieve(String url, BitmapDrawable b) {
+		public void onRecieve(String url, BitmapDrawable drawable) {
 			// The map entry is always cleared, even for a stale URL. The view is only updated when
 			// the URL still matches.
 			progressMap.remove(url);
 			if (url.equals(ProgressImageView.this.url)) {
-				setImage(b);
+				setImage(drawable);
 			}
 
 			if (progressReceiver != null) {
-				progressReceiver.onRecieve(url, b);
+				progressReceiver.onRecieve(url, drawable);
 			}
 		}
 
