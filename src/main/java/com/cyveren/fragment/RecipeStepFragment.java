@@ -42,8 +42,7 @@ public class RecipeStepFragment extends Fragment {
 
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View contentView = inflater.inflate(R.layout.f_recipe_step, null);
-		return contentView;
+		return inflater.inflate(R.layout.f_recipe_step, null);
 	}
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
@@ -91,7 +90,7 @@ public class RecipeStepFragment extends Fragment {
 			StepPage page = new StepPage();
 			page.step = step;
 			page.container = View.inflate(getActivity().getApplicationContext(), R.layout.v_step_gallery_item, null);
-			page.container.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+			page.container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			page.imageView = (ImageView) page.container.findViewById(R.id.step_image);
 			page.progressImageView = (ProgressImageView) page.container.findViewById(R.id.step_image_progress);
 			// The callbacks capture this page, so each receiver updates only its own views;
@@ -163,8 +162,8 @@ public class RecipeStepFragment extends Fragment {
 
 	private class MyOnPageChangeListener implements com.cyveren.lib.view.ViewPager.OnPageChangeListener {
 
-		public void onPageSelected(int arg0) {
-			currIndex = arg0;
+		public void onPageSelected(int position) {
+			currIndex = position;
 		}
 
 		public void onPageScrolled(int arg0, float arg1, int arg2) {
@@ -218,8 +217,8 @@ public class RecipeStepFragment extends Fragment {
 			return page.container;
 		}
 
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		public void restoreState(Parcelable arg0, ClassLoader arg1) {

@@ -28,15 +28,14 @@ public class ShoppingListFragment extends Fragment {
 	private final int drawables[] = { R.drawable.shopping_thumb, R.drawable.shopping_list };
 	private final int PAGE_THUMB = 0;
 	private final int PAGE_LIST = 1;
-	private int pageIndex = 0;
+	private int pageIndex = PAGE_THUMB;
 	private TextView nodataTextView;
 	private View fragmentContainer;
 	private ArrayList<Fragment> pages = new ArrayList<Fragment>();
 	private final String[] PAGE_TAGS = { "shopping_page_thumb", "shopping_page_list" };
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View contentView = inflater.inflate(R.layout.f_shopping_list, null);
-		return contentView;
+		return inflater.inflate(R.layout.f_shopping_list, null);
 	}
 
 	public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -47,10 +46,10 @@ public class ShoppingListFragment extends Fragment {
 		titleBar.addCenterView(titleView);
 		View rightView = View.inflate(getActivity().getApplicationContext(), R.layout.v_title_shopping_button, null);
 		
-		View vv= View.inflate(getActivity().getApplicationContext(), R.layout.v_title_shopping_delete_button, null);
+		View leftView= View.inflate(getActivity().getApplicationContext(), R.layout.v_title_shopping_delete_button, null);
 		// The clear button asks for confirmation first, then deletes every stored recipe and
 		// refreshes, which switches to the no-data view.
-		vv.findViewById(R.id.title_clear_btn).setOnClickListener(new View.OnClickListener() {
+		leftView.findViewById(R.id.title_clear_btn).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -72,14 +71,14 @@ public class ShoppingListFragment extends Fragment {
 		});
 		
 		
-		titleBar.addLeftView(vv);
+		titleBar.addLeftView(leftView);
 		rightView.findViewById(R.id.title_switch_btn).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				// Toggles between the two pages; drawables is indexed by the new pageIndex, so it
 				// needs one entry per page in the same order.
-				pageIndex = (pageIndex == 0 ? 1 : 0);
+				pageIndex = (pageIndex == PAGE_THUMB ? PAGE_LIST : PAGE_THUMB);
 				v.setBackgroundResource(ShoppingListFragment.this.drawables[pageIndex]);
 				// 切换页面
 				show();
@@ -88,9 +87,9 @@ public class ShoppingListFragment extends Fragment {
 		titleBar.addRightView(rightView);
 
 		nodataTextView = (TextView) view.findViewById(R.id.shopping_no_data);
-		fragmentContainer = (View) view.findViewById(R.id.shopping_list_fragment_container);
+		fragmentContainer = view.findViewById(R.id.shopping_list_fragment_container);
 
-		fragmentContainer.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		fragmentContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		// 绑定两个page
 		// The pages of an earlier view, kept by the activity's manager or restored with the
 		// activity, are removed first.
@@ -128,8 +127,8 @@ public class ShoppingListFragment extends Fragment {
 				nodataTextView.setVisibility(View.GONE);
 				fragmentContainer.setVisibility(View.VISIBLE);
 				show();
-				((ShoppingListThumbPageFragment) pages.get(0)).freshUI();
-				((ShoppingListIngredientPageFragment) pages.get(1)).freshUI();
+				((ShoppingListThumbPageFragment) pages.get(PAGE_THUMB)).freshUI();
+				((ShoppingListIngredientPageFragment) pages.get(PAGE_LIST)).freshUI();
 			}
 		} catch (Exception e) {
 			Logger.w(e);
