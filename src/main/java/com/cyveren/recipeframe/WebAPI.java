@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Builds the request objects for the recipe, user, social-binding and app endpoints. Each method
  * only returns a Protocol and sends nothing itself. The last two constructor arguments are passed
  * the same way throughout: a refresh flag (true everywhere except the search calls and the
- * e-magazine call) and a mode value of 0 or 2.
+ * e-magazine call) and a cache level, CACHE_LEVEL_NONE or CACHE_LEVEL_DISK.
  */
 public class WebAPI extends CyverenWebAPI {
     
@@ -37,7 +37,7 @@ public class WebAPI extends CyverenWebAPI {
      */
     public static Protocol getUserInfo(Context context, int userid, String own_id) {
         return new CyverenProtocol(context, HOST + "/user/info/" + userid, getPostParam(context), getHeader(context),
-                true, 2);
+                true, Protocol.CACHE_LEVEL_DISK);
     }
     /**
      * last_id and size form the paging window in the path, for example
@@ -46,7 +46,7 @@ public class WebAPI extends CyverenWebAPI {
      */
     public static Protocol getRecipeComment(Context context, int recipe_id, int last_id, int size) {
         return new CyverenProtocol(context, HOST + "/recipe/flatcomments/" + recipe_id + "/" + last_id + "/" + size,
-                getPostParam(context), getHeader(context), true, 2);
+                getPostParam(context), getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
     }
     /**
      * Every numeric id is sent as a decimal string. reply_id, post_id and to_user_id are sent
@@ -58,24 +58,24 @@ public class WebAPI extends CyverenWebAPI {
                 new Param().append("reply_id",reply_id+"").append("content", comment).append("user_id", user_id)
                         .append("post_id", post_id + "").append("recipe_id", recipe_id + "")
                         .append("to_user_id", to_user_id + "").append("type", type + "")
-                        .append("client", CLIENT_ID + ""), getHeader(context), true, 0);
+                        .append("client", CLIENT_ID + ""), getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
     }
     /**
      * The trailing slash in the path is sent as written. The ids go in the body, not the path.
      */
     public static Protocol getDeleteComment(Context context, String user_id, int comment_id) {
         return new CyverenProtocol(context, HOST + "/user/delrecipecomment/" , new Param().append("user_id", user_id + "").append("comment_id", comment_id + ""), getHeader(context),
-				true, 0);
+				true, Protocol.CACHE_LEVEL_NONE);
     }
    
     
     public static Protocol getNewcount(Context context, int top_diary_id) {
         return new CyverenProtocol(context, HOST + "/diaries/unreadcount/" + top_diary_id, getPostParam(context),
-                getHeader(context), true, 2);
+                getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
     }
     public static Protocol getAppLog(Context context, String log) {
         return new CyverenProtocol(context, HOST + "/app/log", getPostParam(context).append("info", log),
-                getHeader(context), true, 0);
+                getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
     }
 
     /**
@@ -85,12 +85,12 @@ public class WebAPI extends CyverenWebAPI {
     public static Protocol getSearchRecipes(Context context, boolean refresh, String query, String location_id, int last_id, int size) {
         String url = HOST + "/recipe/search/" + last_id + "/" + size;
         return new CyverenProtocol(context, url, getPostParam(context).append("keyword", query)
-                .append("tag", location_id), getHeader(context), refresh, 2);
+                .append("tag", location_id), getHeader(context), refresh, Protocol.CACHE_LEVEL_DISK);
     }
     public static Protocol synUserRecipes(Context context, String collection, String delete) {
         return new CyverenProtocol(context, HOST + "/user/syncrecipes", getPostParam(context)
                 .append("collection", collection).append("delete", delete), getHeader(context),
-                true, 0);
+                true, Protocol.CACHE_LEVEL_NONE);
     }
     /**
      * Sends the add and delete lists as one JSON object in the "id" field, for example
@@ -137,7 +137,7 @@ public class WebAPI extends CyverenWebAPI {
         String id =jsonObj.toString();
         return new CyverenProtocol(context, HOST + "/user/syncfavos",
                 getPostParam(context).append("userid", UserInfo.getInstance(context).userid).append("id", id),
-                getHeader(context), true, 0);
+                getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
    }
    
     /**
@@ -147,14 +147,14 @@ public class WebAPI extends CyverenWebAPI {
     public static Protocol getCancelFavorite(Context context,String user_id,int recipe_id){
     	return new CyverenProtocol(context, HOST + "/user/cancelCollect", getPostParam(context)
                 .append("userid", user_id + "").append("recipe_id", recipe_id + ""), null,
-                true, 0);
+                true, Protocol.CACHE_LEVEL_NONE);
     }
     
  public static Protocol getSaveUserFavorite(Context context, String uid, int id) {
         
         return new CyverenProtocol(context, HOST + "/user/addCollect", getPostParam(context)
                 .append("userid", uid + "").append("recipe_id", id + ""), null,
-                true, 0);
+                true, Protocol.CACHE_LEVEL_NONE);
     }
     
     /**
@@ -162,14 +162,14 @@ public class WebAPI extends CyverenWebAPI {
      */
     public static Protocol getRecipeDetail(Context context, int post_id, String location_id) {
         return new CyverenProtocol(context, HOST + "/recipe/detail/" + post_id, getPostParam(context).append(
-                "author_id", location_id), getHeader(context), true, 2);
+                "author_id", location_id), getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
     }
     /**
      * remote_pics is sent under the key "tag".
      */
     public static Protocol getUserFavorites(Context context, String user_id, int last_id, int size, String remote_pics) {
         return new CyverenProtocol(context, HOST + "/user/favorites/" + user_id + "/" + last_id + "/" + size,
-                getPostParam(context).append("tag", remote_pics), getHeader(context), true, 2);
+                getPostParam(context).append("tag", remote_pics), getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
     }
     
     
@@ -177,12 +177,12 @@ public class WebAPI extends CyverenWebAPI {
             int size) {
         String url = HOST + "/recipe/tagsearch/" + last_id + "/" + size;
         return new CyverenProtocol(context, url, getPostParam(context).append("tag", query)
-                .append("order", order + ""), getHeader(context), refresh, 2);
+                .append("order", order + ""), getHeader(context), refresh, Protocol.CACHE_LEVEL_DISK);
     }
     public static Protocol locationsCityByDish(Context context, String name, String location_id, int last_id, int size) {
         return new CyverenProtocol(context, HOST + "/locations/city/" + last_id + "/" + size, getPostParam(context)
                 .append("location_type", "1").append("query", name)
-                .append("city_id", location_id + ""), getHeader(context), true, 0);
+                .append("city_id", location_id + ""), getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
     }
     
     
@@ -191,7 +191,7 @@ public class WebAPI extends CyverenWebAPI {
 
         return new CyverenProtocol(ctx, HOST + "/user/bindoldaccount", getPostParam(ctx).append("auid",weibo_id)
                 .append("email", user_id).append("password", password).append("location", location).append("user_photo", photo_url).append("gender", gender).append("channel", weibo_nick),
-                getHeader(ctx), true, 0);
+                getHeader(ctx), true, Protocol.CACHE_LEVEL_NONE);
     }
     
     /**
@@ -204,25 +204,25 @@ public class WebAPI extends CyverenWebAPI {
 
         return new CyverenProtocol(ctx, HOST + "/user/bindnewaccount", getPostParam(ctx).append("auid",weibo_id)
                 .append("email", user_id).append("password", password).append("nick",name).append("location", gender).append("user_photo", photo_url).append("gender", deviceid).append("channel", weibo_nick),
-                getHeader(ctx), true, 0);
+                getHeader(ctx), true, Protocol.CACHE_LEVEL_NONE);
     }
     public static Protocol checkHasBinding(Context ctx, String weibo_id, String weibo_nick) {
     
         return new CyverenProtocol(ctx, HOST + "/user/checkauid", getPostParam(ctx).append("auid", weibo_id).append("channel", weibo_nick),
-                getHeader(ctx), true, 0);
+                getHeader(ctx), true, Protocol.CACHE_LEVEL_NONE);
     }
     
     public static Protocol bindEmail(Context ctx, String user_id,
             String password) {
 
         return new CyverenProtocol(ctx, HOST + "/user/bindemail", getPostParam(ctx).append("email", user_id).append("password", password),
-                getHeader(ctx), true, 0);
+                getHeader(ctx), true, Protocol.CACHE_LEVEL_NONE);
     }
     
     public static Protocol checkEmail(Context ctx) {
 
         return new CyverenProtocol(ctx, HOST + "/user/checkemail", getPostParam(ctx),
-                getHeader(ctx), true, 0);
+                getHeader(ctx), true, Protocol.CACHE_LEVEL_NONE);
     }
     
     /**
@@ -231,22 +231,22 @@ public class WebAPI extends CyverenWebAPI {
     public static Protocol getWaitState(Context context, double latitude, double longitude) {
         return new CyverenProtocol(context, HOST + "/user/lookingaround", getPostParam(context)
                 .append("latitude", latitude + "").append("longitude", longitude + ""), getHeader(context),
-                true, 2);
+                true, Protocol.CACHE_LEVEL_DISK);
     }
     public static Protocol getBindSocial(Context context, String SosialauID,String SocialChannel,String attentionNick) {
     	return new CyverenProtocol(context, HOST + "/user/bindsocial",
     			getPostParam(context).append("auid",SosialauID).append("channel", SocialChannel).append("nick", attentionNick),
-    			getHeader(context), true, 0);
+    			getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
     }
     public static Protocol getUnbindSocial(Context context, String SosialauID,String SocialChannel) {
     	return new CyverenProtocol(context, HOST + "/user/unbindsocial",
     			getPostParam(context).append("auid",SosialauID).append("channel", SocialChannel),
-    			getHeader(context), true, 0);
+    			getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
     }
 
     public static Protocol getVerifiedUser(Context context){
     	return new CyverenProtocol(context,HOST + "/user/verified",
-    			getPostParam(context), getHeader(context), true, 2);
+    			getPostParam(context), getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
     }
 
     /**
@@ -255,7 +255,7 @@ public class WebAPI extends CyverenWebAPI {
     public static Protocol getEditAccount(Context ctx, String user_id,
             String password) {
         return new CyverenProtocol(ctx, HOST + "/user/editaccount", getPostParam(ctx).append("email", user_id)
-                .append("password", password + ""), getHeader(ctx), true, 2);
+                .append("password", password + ""), getHeader(ctx), true, Protocol.CACHE_LEVEL_DISK);
     }
     
     /**
@@ -276,7 +276,7 @@ public class WebAPI extends CyverenWebAPI {
 
        return new CyverenProtocol(ctx, HOST + "/user/shareweibo", getPostParam(ctx).append("user_id", user_id)
                .append("user_nick", user_nick).append("weibo_nick", weibo_nick).append("diary_id", diary_id).append("channel", cychannelId),
-                      getHeader(ctx), true, 2);
+                      getHeader(ctx), true, Protocol.CACHE_LEVEL_DISK);
    }
     /**
      * The image is scaled to fit 640x640 and then re-encoded as JPEG at quality 80 before upload.
@@ -302,23 +302,23 @@ public class WebAPI extends CyverenWebAPI {
             }
         }
         CyverenUploadProtocol up = new CyverenUploadProtocol(context, HOST + "/user/uploadusercover", getPostParam(context),
-                getHeader(context), formFiles, true, 0);
+                getHeader(context), formFiles, true, Protocol.CACHE_LEVEL_NONE);
         return up;
     }
     
     public static Protocol getPushMessage(Context context) {
         return new CyverenProtocol(context, HOST + "/app/push", getPostParam(context),
-                getHeader(context), true, 0);
+                getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
     }
     
     public static Protocol getAnalytics(Context context,String analytics) {
         return new CyverenProtocol(context, HOST + "/app/statistics/", getPostParam(context).append("log", analytics),
-                getHeader(context), true, 0);
+                getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
     }
 
     public static Protocol getAppBasic(Context context,String uid,String sign_code) {
         return new CyverenProtocol(context, HOST + "/app/basic", getPostParam(context).append("user_id", uid).append("sign_code", sign_code),
-                getHeader(context), true, 0);
+                getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
     }
 
     /**
@@ -327,11 +327,11 @@ public class WebAPI extends CyverenWebAPI {
      */
     public static Protocol getEMagazineDetail(Context context,String emagazineDetailURL) {
        return new Protocol(context, emagazineDetailURL, null,null, false,
-                       2);
+                       Protocol.CACHE_LEVEL_DISK);
     }
     public static Protocol getBindApps(Context context){
     	return  new CyverenProtocol(context, HOST + "/app/bindapps", getPostParam(context),
-                getHeader(context), true, 0);
+                getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
     
     }
 }

@@ -15,7 +15,7 @@ import com.cyveren.user.UserInfo;
 
 /**
  * The web service's base URL, the client and device fields sent with requests, and the account
- * and app requests. Writes use mode 0 and reads mode 2, as in WebAPI.
+ * and app requests. Writes use CACHE_LEVEL_NONE and reads CACHE_LEVEL_DISK, as in WebAPI.
  */
 public class CyverenWebAPI {
 
@@ -91,17 +91,17 @@ public class CyverenWebAPI {
             String model, String sdk, String deviceId) {
         return new CyverenProtocol(context, HOST + "/user/login", getPostParam(context).append("email", email)
                 .append("password", password).append("user_id", userid).append("ver", ver).append("model", model)
-                .append("sdk", sdk).append("device_id", deviceId), getHeader(context), true, 0);
+                .append("sdk", sdk).append("device_id", deviceId), getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
     }
 
     public static Protocol getActive(Context context, String ver, String model, String sdk, String deviceId) {
         return new CyverenProtocol(context, HOST + "/app/active", getPostParam(context).append("ver", ver)
-                .append("model", model).append("sdk", sdk).append("device_id", deviceId), getHeader(context), true, 0);
+                .append("model", model).append("sdk", sdk).append("device_id", deviceId), getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
     }
 
     public static Protocol getSystemNotification(Context context) {
         return new CyverenProtocol(context, HOST + "/app/broadcast", getPostParam(context), getHeader(context),
-                true, 2);
+                true, Protocol.CACHE_LEVEL_DISK);
     }
 
     public static Protocol getUserRegist(Context context, String email, String password, String nick, int gender,
@@ -109,12 +109,12 @@ public class CyverenWebAPI {
         return new CyverenProtocol(context, HOST + "/user/regist", getPostParam(context).append("email", email)
                 .append("password", password).append("nick", nick).append("gender", gender + "")
                 .append("ver", ver).append("model", model).append("sdk", sdk).append("device_id", deviceId),
-                getHeader(context), true, 0);
+                getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
     }
 
     public static Protocol getCommitFeedBack(Context context, String email, String content, String userid) {
         return new CyverenProtocol(context, HOST + "/app/feedback", getPostParam(context).append("email", email)
-                .append("content", content).append("user_id", userid), getHeader(context), true, 0);
+                .append("content", content).append("user_id", userid), getHeader(context), true, Protocol.CACHE_LEVEL_NONE);
     }
 
     /**
@@ -122,6 +122,6 @@ public class CyverenWebAPI {
      */
     public static Protocol getExchangeApkBean(Context context, int start, int size) {
         return new CyverenProtocol(context, HOST + "/app/exchange/" + start + "/" + size, getPostParam(context),
-                getHeader(context), true, 2);
+                getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
     }
 }
