@@ -80,12 +80,12 @@ public class WebAPI extends CyverenWebAPI {
 
     /**
      * refresh is passed straight through instead of the fixed true, so callers decide whether this
-     * page is refreshed. location_id is sent under the key "tag".
+     * page is refreshed.
      */
-    public static Protocol getSearchRecipes(Context context, boolean refresh, String query, String location_id, int last_id, int size) {
+    public static Protocol getSearchRecipes(Context context, boolean refresh, String query, String tag, int last_id, int size) {
         String url = HOST + "/recipe/search/" + last_id + "/" + size;
         return new CyverenProtocol(context, url, getPostParam(context).append("keyword", query)
-                .append("tag", location_id), getHeader(context), refresh, Protocol.CACHE_LEVEL_DISK);
+                .append("tag", tag), getHeader(context), refresh, Protocol.CACHE_LEVEL_DISK);
     }
     public static Protocol synUserRecipes(Context context, String collection, String delete) {
         return new CyverenProtocol(context, HOST + "/user/syncrecipes", getPostParam(context)
@@ -158,18 +158,15 @@ public class WebAPI extends CyverenWebAPI {
     }
     
     /**
-     * The location_id argument is sent under the key "author_id".
+     * The user_id argument is sent under the key "author_id".
      */
-    public static Protocol getRecipeDetail(Context context, int post_id, String location_id) {
-        return new CyverenProtocol(context, HOST + "/recipe/detail/" + post_id, getPostParam(context).append(
-                "author_id", location_id), getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
+    public static Protocol getRecipeDetail(Context context, int recipe_id, String user_id) {
+        return new CyverenProtocol(context, HOST + "/recipe/detail/" + recipe_id, getPostParam(context).append(
+                "author_id", user_id), getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
     }
-    /**
-     * remote_pics is sent under the key "tag".
-     */
-    public static Protocol getUserFavorites(Context context, String user_id, int last_id, int size, String remote_pics) {
+    public static Protocol getUserFavorites(Context context, String user_id, int last_id, int size, String tag) {
         return new CyverenProtocol(context, HOST + "/user/favorites/" + user_id + "/" + last_id + "/" + size,
-                getPostParam(context).append("tag", remote_pics), getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
+                getPostParam(context).append("tag", tag), getHeader(context), true, Protocol.CACHE_LEVEL_DISK);
     }
     
     
@@ -186,36 +183,31 @@ public class WebAPI extends CyverenWebAPI {
     }
     
     
-    public static Protocol bindOldAccount(Context ctx, String weibo_id, String weibo_nick, String user_id,
+    public static Protocol bindOldAccount(Context ctx, String auid, String channel, String email,
             String password, String photo_url, String location, String gender) {
 
-        return new CyverenProtocol(ctx, HOST + "/user/bindoldaccount", getPostParam(ctx).append("auid",weibo_id)
-                .append("email", user_id).append("password", password).append("location", location).append("user_photo", photo_url).append("gender", gender).append("channel", weibo_nick),
+        return new CyverenProtocol(ctx, HOST + "/user/bindoldaccount", getPostParam(ctx).append("auid",auid)
+                .append("email", email).append("password", password).append("location", location).append("user_photo", photo_url).append("gender", gender).append("channel", channel),
                 getHeader(ctx), true, Protocol.CACHE_LEVEL_NONE);
     }
     
-    /**
-     * Values are sent under keys other than their parameter names: gender goes as "location",
-     * deviceid as "gender", and weibo_nick as "channel". Changing the order at a call site changes
-     * which server field gets which value.
-     */
-    public static Protocol bindNewAccount(Context ctx, String weibo_id, String weibo_nick, String user_id,
-            String password, String name, String photo_url, String gender, String deviceid) {
+    public static Protocol bindNewAccount(Context ctx, String auid, String channel, String email,
+            String password, String name, String photo_url, String location, String gender) {
 
-        return new CyverenProtocol(ctx, HOST + "/user/bindnewaccount", getPostParam(ctx).append("auid",weibo_id)
-                .append("email", user_id).append("password", password).append("nick",name).append("location", gender).append("user_photo", photo_url).append("gender", deviceid).append("channel", weibo_nick),
+        return new CyverenProtocol(ctx, HOST + "/user/bindnewaccount", getPostParam(ctx).append("auid",auid)
+                .append("email", email).append("password", password).append("nick",name).append("location", location).append("user_photo", photo_url).append("gender", gender).append("channel", channel),
                 getHeader(ctx), true, Protocol.CACHE_LEVEL_NONE);
     }
-    public static Protocol checkHasBinding(Context ctx, String weibo_id, String weibo_nick) {
+    public static Protocol checkHasBinding(Context ctx, String auid, String channel) {
     
-        return new CyverenProtocol(ctx, HOST + "/user/checkauid", getPostParam(ctx).append("auid", weibo_id).append("channel", weibo_nick),
+        return new CyverenProtocol(ctx, HOST + "/user/checkauid", getPostParam(ctx).append("auid", auid).append("channel", channel),
                 getHeader(ctx), true, Protocol.CACHE_LEVEL_NONE);
     }
     
-    public static Protocol bindEmail(Context ctx, String user_id,
+    public static Protocol bindEmail(Context ctx, String email,
             String password) {
 
-        return new CyverenProtocol(ctx, HOST + "/user/bindemail", getPostParam(ctx).append("email", user_id).append("password", password),
+        return new CyverenProtocol(ctx, HOST + "/user/bindemail", getPostParam(ctx).append("email", email).append("password", password),
                 getHeader(ctx), true, Protocol.CACHE_LEVEL_NONE);
     }
     
@@ -252,9 +244,9 @@ public class WebAPI extends CyverenWebAPI {
     /**
      * Concatenating with "" turns a null password into the text "null" instead of leaving it out.
      */
-    public static Protocol getEditAccount(Context ctx, String user_id,
+    public static Protocol getEditAccount(Context ctx, String email,
             String password) {
-        return new CyverenProtocol(ctx, HOST + "/user/editaccount", getPostParam(ctx).append("email", user_id)
+        return new CyverenProtocol(ctx, HOST + "/user/editaccount", getPostParam(ctx).append("email", email)
                 .append("password", password + ""), getHeader(ctx), true, Protocol.CACHE_LEVEL_DISK);
     }
     
