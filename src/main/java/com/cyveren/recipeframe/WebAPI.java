@@ -293,9 +293,8 @@ public class WebAPI extends CyverenWebAPI {
                 Logger.w(e);
             }
         }
-        CyverenUploadProtocol up = new CyverenUploadProtocol(context, HOST + "/user/uploadusercover", getPostParam(context),
+        return new CyverenUploadProtocol(context, HOST + "/user/uploadusercover", getPostParam(context),
                 getHeader(context), formFiles, true, Protocol.CACHE_LEVEL_NONE);
-        return up;
     }
     
     public static Protocol getPushMessage(Context context) {

@@ -19,8 +19,7 @@ public class UserAppBasicBean extends Bean {
 		JSONObject jsonObject = result.getJSONObject("result");
 		try {
 			// The default of true stays when sign or validate is missing.
-			boolean validate = jsonObject.getJSONObject("sign").getBoolean("validate");
-			this.sign.validate = validate;
+			this.sign.validate = jsonObject.getJSONObject("sign").getBoolean("validate");
 		} catch (Exception e) {
 		}
 
