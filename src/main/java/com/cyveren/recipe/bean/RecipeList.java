@@ -268,9 +268,9 @@ public class RecipeList extends Bean {
 
 			}
 			try {
-				JSONArray majorArray = jsonObj.getJSONArray("minor");
-				for (int i = 0; i < majorArray.length(); i++) {
-					JSONObject obj = majorArray.getJSONObject(i);
+				JSONArray minorArray = jsonObj.getJSONArray("minor");
+				for (int i = 0; i < minorArray.length(); i++) {
+					JSONObject obj = minorArray.getJSONObject(i);
 					Major major = new Major();
 					ReflectionFactory.fillProperty(obj, major);
 					this.minor.add(major);

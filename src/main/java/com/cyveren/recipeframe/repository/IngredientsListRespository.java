@@ -123,12 +123,12 @@ public class IngredientsListRespository
 	public RecipeList.Recipe getRecipe(int cook_id)
 	{
 		String requestCode = "" + cook_id;
-		Repository repositoryFavor = new Repository(LIST_PATH);
+		Repository listRepository = new Repository(LIST_PATH);
 		RecipeList.Recipe result = null;
 		try
 		{
 
-			result = (RecipeList.Recipe) repositoryFavor.getEntry(requestCode);
+			result = (RecipeList.Recipe) listRepository.getEntry(requestCode);
 		}
 		catch (Exception e)
 		{
@@ -148,14 +148,14 @@ public class IngredientsListRespository
 				@Override
 				public void run()
 				{
-					Repository repositoryFavor = new Repository(OLD_LIST_PATH);
+					Repository oldRepository = new Repository(OLD_LIST_PATH);
 
-					ArrayList<String> addCodes = repositoryFavor.keys();
+					ArrayList<String> addCodes = oldRepository.keys();
 					for (int i = 0; i < addCodes.size(); i++)
 					{
 						try
 						{
-							RecipeList.Recipe recipe = (RecipeList.Recipe) repositoryFavor.getEntry(addCodes.get(i));
+							RecipeList.Recipe recipe = (RecipeList.Recipe) oldRepository.getEntry(addCodes.get(i));
 							saveRecipe(recipe);
 						}
 						catch (Exception e)
