@@ -61,8 +61,8 @@ public class BindAppDownload {
 				new Protocol.OnJsonProtocolResult(BindAppBeanList.class) {
 
 					@Override
-					public void onResult(Bean bb) {
-						bindAppBeanList = (BindAppBeanList) bb;
+					public void onResult(Bean bean) {
+						bindAppBeanList = (BindAppBeanList) bean;
 						if (bindAppBeanList == null) {
 							return;
 						}

@@ -141,8 +141,8 @@ public class DownloadPackage {
 			}
 			file.createNewFile();
 			fos = new FileOutputStream(file);
-			URL url2 = new URL(url);		
-	        HttpURLConnection conn = (HttpURLConnection)url2.openConnection();
+			URL httpUrl = new URL(url);		
+	        HttpURLConnection conn = (HttpURLConnection)httpUrl.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setDoOutput(false);
 			conn.setConnectTimeout(5 * 1000);
