@@ -20,7 +20,7 @@ import com.cyveren.user.UserInfo;
 public class CyverenWebAPI {
 
     /**
-     * Set by the system property "baking.host"; by default the stand-in server on this machine.
+     * Set by the system property "baking.host"; by default a server on this machine, port 8765.
      */
     public static final String HOST = System.getProperty("baking.host", "http://127.0.0.1:8765");
 
