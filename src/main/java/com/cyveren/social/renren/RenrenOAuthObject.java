@@ -12,6 +12,7 @@ import com.cyveren.lib.oauth20.OAuthObject;
 import com.cyveren.lib.oauth20.Utils;
 import com.cyveren.lib.util.Logger;
 import com.cyveren.lib.util.SharePersistent;
+import com.cyveren.recipeframe.WebActivity;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -75,7 +76,7 @@ public class RenrenOAuthObject extends OAuthObject {
 	public RenrenOAuthObject(Context context) {
 		super(RenrenHelper.API_KEY, RenrenHelper.API_SECRET);
 		setAuthorize(AUTHORIZE_URL, redirectUrl);
-		setChannel(3);
+		setChannel(WebActivity.OAUTH_RENREN);
 	}
 
 	/**
