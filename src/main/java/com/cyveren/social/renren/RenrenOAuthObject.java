@@ -95,9 +95,9 @@ public class RenrenOAuthObject extends OAuthObject {
 		boolean success = false;
 
 		String error = b.getString("error");
-		String error_msg = b.getString("error_code");
+		String error_code = b.getString("error_code");
 
-		if (error == null && error_msg == null) {
+		if (error == null && error_code == null) {
 
 			String accessToken = b.getString("access_token");
 			String expiresIn = b.getString("expires_in");
