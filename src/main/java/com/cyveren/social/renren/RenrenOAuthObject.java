@@ -315,8 +315,7 @@ public class RenrenOAuthObject extends OAuthObject {
 			MessageDigest messageDigest = MessageDigest.getInstance("MD5");
 			messageDigest.update(source);
 			StringBuffer sb = new StringBuffer();
-			byte[] temp = messageDigest.digest();
-			for (byte b : temp) {
+			for (byte b : messageDigest.digest()) {
 				sb.append(Integer.toHexString((b & 0xf0) >>> 4));
 				sb.append(Integer.toHexString(b & 0xf));
 			}
