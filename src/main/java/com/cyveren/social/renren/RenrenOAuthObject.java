@@ -12,6 +12,7 @@ import com.cyveren.lib.oauth20.OAuthObject;
 import com.cyveren.lib.oauth20.Utils;
 import com.cyveren.lib.util.Logger;
 import com.cyveren.lib.util.SharePersistent;
+import com.cyveren.recipeframe.WebActivity;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -75,7 +76,7 @@ public class RenrenOAuthObject extends OAuthObject {
 	public RenrenOAuthObject(Context context) {
 		super(RenrenHelper.API_KEY, RenrenHelper.API_SECRET);
 		setAuthorize(AUTHORIZE_URL, redirectUrl);
-		setChannel(3);
+		setChannel(WebActivity.OAUTH_RENREN);
 	}
 
 	/**
@@ -94,9 +95,9 @@ public class RenrenOAuthObject extends OAuthObject {
 		boolean success = false;
 
 		String error = b.getString("error");
-		String error_msg = b.getString("error_code");
+		String error_code = b.getString("error_code");
 
-		if (error == null && error_msg == null) {
+		if (error == null && error_code == null) {
 
 			String accessToken = b.getString("access_token");
 			String expiresIn = b.getString("expires_in");
@@ -314,8 +315,7 @@ public class RenrenOAuthObject extends OAuthObject {
 			MessageDigest messageDigest = MessageDigest.getInstance("MD5");
 			messageDigest.update(source);
 			StringBuffer sb = new StringBuffer();
-			byte[] temp = messageDigest.digest();
-			for (byte b : temp) {
+			for (byte b : messageDigest.digest()) {
 				sb.append(Integer.toHexString((b & 0xf0) >>> 4));
 				sb.append(Integer.toHexString(b & 0xf));
 			}
