@@ -54,8 +54,8 @@ public class LoginModel {
 				Device.getInstance(context).getTelephonyManager().getDeviceId());
 		p.startTrans(new Protocol.OnJsonProtocolResult(UserLoginBean.class) {
 			@Override
-			public void onResult(Bean o) {
-				UserLoginBean bean = (UserLoginBean) o;
+			public void onResult(Bean result) {
+				UserLoginBean bean = (UserLoginBean) result;
 				UserInfo user = UserInfo.getInstance(context);
 				user.userid = bean.user_id;
 				user.email = email;
